@@ -1,0 +1,2639 @@
+package com.dj.music.micmic;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio528337 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectionListener, PlaylistAdapter.TrackContextMenuListener {
+    private static boolean sFirstRun = true;
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager localBroadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean shouldAutoPlay;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    int accentColor;
+    private TrackInfoLoader trackInfoLoader;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private int pendingPermissionRequest;
+    private int pendingPermissionTrack;
+    private PlayerType playerType;
+    private Toast toast;
+    private int colorOn;
+    private int colorOff;
+    private boolean serviceBound;
+    private boolean serviceStarted;
+    private boolean contextRingtoneEnabled;
+    private boolean contextNotificationEnabled;
+    private boolean contextAlarmEnabled;
+    private boolean contextShareEnabled;
+    private boolean shareMenuEnabled;
+    private boolean blinkVisible;
+    private final Handler handler;
+    private int lastRotation;
+    private int autoPlayTrack;
+
+    private ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            Audio528337.this.audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            Audio528337.this.serviceBound = true;
+            Audio528337.this.refreshPlaybackUi();
+            // The elapsed time blinks again after reconnecting to a service that is paused on this
+            // same playlist.
+            if (Audio528337.this.audioService != null && Audio528337.this.isServiceOnCurrentPlaylist()
+                    && Audio528337.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                Audio528337.this.startBlink();
+            }
+            if (Audio528337.this.playlist != null && Audio528337.this.audioService != null) {
+                Playlist servicePlaylist = Audio528337.this.audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    // When the service already holds this list, the activity adopts the service's
+                    // object. Both then share the current index and state. A different non-empty
+                    // service playlist is left playing untouched.
+                    if (Audio528337.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio528337.this.playlist = servicePlaylist;
+                        Audio528337.this.audioService.startIndex = 0;
+                        Audio528337.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) Audio528337.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
+                        }
+                    }
+                } else {
+                    // A service with no playlist, or an empty one, is given this activity's
+                    // playlist without starting playback.
+                    Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
+                    Audio528337.this.audioService.startIndex = 0;
+                    Audio528337.this.audioService.setAutoPlay(false);
+                }
+                // An explicit track from the launching intent wins over the generic autoplay of
+                // track 0. Both flags are cleared so a later reconnect does not start playback
+                // again.
+                if (Audio528337.this.autoPlayTrack >= 0) {
+                    Audio528337.this.playTrack(Audio528337.this.autoPlayTrack);
+                    Audio528337.this.autoPlayTrack = -1;
+                    Audio528337.this.shouldAutoPlay = false;
+                } else if (Audio528337.this.shouldAutoPlay) {
+                    Audio528337.this.playTrack(0);
+                    Audio528337.this.shouldAutoPlay = false;
+                }
+            }
+            Audio528337.this.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio528337.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            // The binder holds a reference to the service. Both cache file names are set as soon
+            // as the connection is made, before any cache lookup.
+            Audio528337.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            Audio528337.this.cacheBound = true;
+            Audio528337.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
+            Audio528337.this.audioCacheService.setPlaylistCacheFile("Audio528337_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            Audio528337.this.cacheBound = false;
+            // The loader depends on the cache service, so it is dropped together with the
+            // connection.
+            Audio528337.this.trackInfoLoader = null;
+        }
+    };
+    // Makes the elapsed time blink while playback is paused.
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio528337.this.currentTimeView != null) {
+                if (Audio528337.this.blinkVisible) {
+                    Audio528337.this.currentTimeView.setVisibility(View.VISIBLE);
+                } else {
+                    Audio528337.this.currentTimeView.setVisibility(View.INVISIBLE);
+                }
+                Audio528337.this.blinkVisible = !Audio528337.this.blinkVisible;
+            }
+        }
+    });
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio528337.this.audioService != null && Audio528337.this.seekBar != null) {
+                int position = Audio528337.this.audioService.getPosition();
+                if (position != -1) {
+                    Audio528337.this.seekBar.setProgress(position);
+                    Audio528337.this.setCurrentTime(TimeFormatter.format(position));
+                } else {
+                    // When the service reports -1 (no position), the label falls back to "0:00".
+                    Audio528337.this.seekBar.setProgress(position);
+                    Audio528337.this.setCurrentTime("0:00");
+                }
+                // The updater reschedules itself once a second only while playing. Pausing or
+                // stopping ends the loop without any explicit removal.
+                if (Audio528337.this.audioService.isPlaying()) {
+                    Audio528337.this.seekBar.postDelayed(Audio528337.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    public Audio528337() {
+        // -1 marks "none" for the accent colour, pending permission, rotation and autoplay track.
+        this.accentColor = -1;
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionTrack = -1;
+        this.playerType = PlayerType.STREAM;
+        this.toast = null;
+        this.colorOn = -536870913;
+        this.colorOff = -536870913;
+        this.serviceBound = false;
+        this.serviceStarted = false;
+        this.contextRingtoneEnabled = true;
+        this.contextNotificationEnabled = true;
+        this.contextAlarmEnabled = true;
+        this.contextShareEnabled = true;
+        this.shareMenuEnabled = true;
+        this.blinkVisible = false;
+        this.handler = new Handler();
+        this.lastRotation = -1;
+        this.autoPlayTrack = -1;
+    }
+
+    private String getNowPlayingText(AudioItem ad) {
+        String s = "";
+        if (ad != null) {
+            // This builds "title (album, artist, year)" from whichever parts are present. For
+            // example, title "Intro", album "Live" and artist "Band" give "Intro (Live, Band)",
+            // and only artist "Band" gives "Intro (Band)".
+            String title = ad.title;
+            if (title != null && title.length() > 0) {
+                String w = ad.album;
+                String x = ad.artist;
+                String y = ad.year;
+                boolean hasAlbum = (w != null && w.length() > 0) ? true : false;
+                boolean hasArtist = (x != null && x.length() > 0) ? true : false;
+                boolean hasYear = (y != null && y.length() > 0) ? true : false;
+                if (hasAlbum || hasArtist || hasYear) {
+                    String v = title + " (";
+                    if (hasAlbum) {
+                        v += w;
+                        if (hasArtist) {
+                            v += ", " + x;
+                        }
+                        if (hasYear) {
+                            v += ", " + y;
+                        }
+                    } else if (hasArtist) {
+                        v += x;
+                        if (hasYear) {
+                            v += ", " + y;
+                        }
+                    } else if (hasYear) {
+                        v += y;
+                    }
+                    title = v + ")";
+                }
+                // For items that show their uri, it is appended after a space. With no title, the
+                // uri alone is used. A null item yields the template with an empty string.
+                s = ad.showsUri() ? (title.length() > 0 ? title + " " : title) + ad.uri : title;
+            } else {
+                String uri = ad.uri;
+                if (uri != null && uri.length() > 0) {
+                    s = ad.uri;
+                }
+            }
+        }
+        return getString(R.string.listening_to, s);
+    }
+
+    /**
+     * The pending request and track are stored first because the permission answer arrives
+     * asynchronously in onRequestPermissionsResult. Requests 1, 2 and 3 map to sound types 1, 2
+     * and 4.
+     */
+    private void checkPermissionAndSet(int n, int n2) {
+        this.pendingPermissionRequest = n;
+        this.pendingPermissionTrack = n2;
+        // If the storage permission is already granted, the sound is set at once and the pending
+        // values are cleared. Otherwise the user is asked first.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            // -1 is the positive button, so the permission is requested with the
+                            // stored request code. Negative, any other button, or cancelling
+                            // abandon the pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio528337.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528337.this.pendingPermissionRequest);
+                                break;
+                            }
+                            default: {
+                                Audio528337.this.pendingPermissionRequest = -1;
+                                Audio528337.this.pendingPermissionTrack = -1;
+                                break;
+                            }
+                            case -2: {
+                                Audio528337.this.pendingPermissionRequest = -1;
+                                Audio528337.this.pendingPermissionTrack = -1;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        Audio528337.this.pendingPermissionRequest = -1;
+                        Audio528337.this.pendingPermissionTrack = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            return;
+        }
+        switch (n) {
+            case 1: {
+                this.setAsSound(n2, 1);
+                break;
+            }
+            default: {
+                break;
+            }
+            case 2: {
+                this.setAsSound(n2, 2);
+                break;
+            }
+            // Request 3 (alarm) maps to sound type 4, not 3. Any other request code sets nothing
+            // but still clears the pending values.
+            case 3: {
+                this.setAsSound(n2, 4);
+            }
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    private void loadPlaylistFromManager(long maxAge) {
+        Intent intent = new Intent("com.dj.music.micmic.Audio528337.PlaylistManager.action.LOAD", null, this, Audio528337_PlaylistManager.class);
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", "Audio528337_playlist.json");
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        this.startService(intent);
+    }
+
+    private void applyTrackInfo(AudioItem item, StreamMetadata metadata) {
+        String status;
+        // Metadata is compared by reference with the shared empty instance. Any other instance,
+        // even one with blank fields, is treated as real server data.
+        if (metadata != null && metadata != StreamMetadata.empty()) {
+            String lineSeparator = System.getProperty("line.separator");
+            // The stream's current song, if any, is placed two line breaks below the item title.
+            // For example "Radio" plus song "Hit" gives "Radio", a blank line, then "Hit".
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+            status = new StringBuilder()
+                    .append(this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .toString();
+        } else {
+            this.trackInfoTitle = item.title;
+            status = "";
+        }
+        this.trackInfoShoutcast = status;
+        // Artist, album and year are always blanked here, so onPrepareDialog hides those three
+        // sections of the info dialog.
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = item.description;
+    }
+
+    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+        // Clearing these first means a state save from now on no longer records a pending lookup,
+        // and the progress dialog's cancel listener finds nothing to cancel.
+        this.trackInfoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            // Task callbacks may finish off the main thread. Posting to the handler, created with
+            // the activity on the main thread, keeps the dialog work on the UI thread.
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    // The progress dialog is removed before the info dialog is shown.
+                    // onPrepareDialog then reads the fields that applyTrackInfo has just filled.
+                    Audio528337.this.removeDialog(3);
+                    Audio528337.this.applyTrackInfo(item, metadata);
+                    Audio528337.this.trackInfoScrollY = 0;
+                    Audio528337.this.showingTrackInfo = true;
+                    Audio528337.this.showDialog(2);
+                    Audio528337.this.differsFromLastBad(item.uri);
+                }
+            });
+        }
+    }
+
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.colorOff;
+                    break;
+                case SHUFFLE:
+                    color = this.colorOn;
+                    break;
+                default:
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(this.colorOff, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        } else {
+            servicePlaylist = null;
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service's playlist is shuffled separately only when it is not the identical
+            // object as the local one. The same object would otherwise be shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                // The mode is stored by its enum name and read back with valueOf. Renaming a
+                // ShuffleMode constant would make a stored value throw IllegalArgumentException
+                // when read.
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.colorOff;
+                    break;
+                case ONE_TRACK:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.colorOn;
+                    break;
+                case ALL_TRACKS:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = this.colorOn;
+                    break;
+                default:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(this.colorOff, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences preferences = this.getPrefs();
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                // Stored by enum name and read back with valueOf, so RepeatMode constants must
+                // keep their names.
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        // One listener serves both buttons and tells them apart by the button code. Cancelling
+        // goes to the separate cancel listener.
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+    }
+
+    private void updatePlayPauseButtons(boolean playing) {
+        // The pause button shows only while playing on this activity's playlist. Exactly one of
+        // play or pause is visible afterwards.
+        boolean showPause = playing && this.isServiceOnCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
+            } else {
+                this.playButton.setVisibility(View.VISIBLE);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
+                return;
+            }
+            this.pauseButton.setVisibility(View.GONE);
+        }
+    }
+
+    private boolean isCachedOnDisk(String path) {
+        // This is false without the cache service or with an empty path. Otherwise it checks the
+        // file the service maps the path to.
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    }
+
+    private boolean differsFromLastBad(String uri) {
+        // A null uri never differs.
+        return uri != null && !uri.equals(this.lastBadHtml);
+    }
+
+    private void requestWriteSettingsPermission(int n, int n2) {
+        this.pendingPermissionRequest = n;
+        this.pendingPermissionTrack = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case -1: {
+                        // This opens the system write-settings page for this package. The answer
+                        // comes back in onActivityResult under request code 50.
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.dj.music.micmic"));
+                        Audio528337.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    default: {
+                        Audio528337.this.pendingPermissionRequest = -1;
+                        Audio528337.this.pendingPermissionTrack = -1;
+                        break;
+                    }
+                    case -2: {
+                        Audio528337.this.pendingPermissionRequest = -1;
+                        Audio528337.this.pendingPermissionTrack = -1;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                Audio528337.this.pendingPermissionRequest = -1;
+                Audio528337.this.pendingPermissionTrack = -1;
+            }
+        });
+    }
+
+    private void syncPlaylist(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkState();
+                // The remapping below runs only when the service is on some other playlist object
+                // that is nonetheless the same list as the new one. It finds the service's current
+                // track in the new playlist, first by item and then by uri. If neither lookup
+                // finds it, the index stays -1 and the new playlist's current index is left alone.
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // A stale index counts as unmatched. That covers -1, or an index whose item is
+                    // no longer the item the service is actually playing. In either case the
+                    // position is searched for again instead of being trusted.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOf(currentItem.uri);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The service's player state is copied whenever the service has a playlist at all.
+                // This keeps the row highlighting consistent after the swap.
+                newPlaylist.playerState = this.audioService.getState();
+            }
+            // The service always ends up on the new playlist when both are present, even when the
+            // remapping above bailed out early for an unrelated list.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    private void playTrack(int index) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(index);
+        }
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        // Playback starts only when the adapter has an item at this index and the service is
+        // connected.
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", index);
+            this.startService(intent);
+            // Dropping the cached title view makes refreshPlaybackUi look it up again and show the
+            // new track's title.
+            this.trackTitleView = null;
+            // Without a binding the service is bound here, and the UI refresh then happens in
+            // onServiceConnected. serviceStarted stops onStart from binding a second time.
+            if (!this.serviceBound) {
+                this.serviceStarted = true;
+                this.bindService(intent, this.serviceConnection, 1);
+                return;
+            }
+            this.refreshPlaybackUi();
+        }
+    }
+
+    private void setStatusText(String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    private void setCurrentTime(String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    private String getSoundTypeName(int type) {
+        int resId;
+        // Sound types are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws.
+        if (type != 4) {
+            switch (type) {
+                case 1:
+                    resId = R.string.ringtone;
+                    break;
+                case 2:
+                    resId = R.string.notification_sound;
+                    break;
+                default:
+                    throw new IllegalArgumentException("Invalid type: " + type);
+            }
+        } else {
+            resId = R.string.alarm_sound;
+        }
+        return this.getString(resId);
+    }
+
+    private void setTrackTitle(String text) {
+        this.statusText = text;
+        if (this.trackTitleView == null) {
+            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.trackTitleView != null) {
+            this.trackTitleView.setText(text);
+        }
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.dj.music.micmic.Audio528337.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio528337_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        // The name and id match the ones used when onCreate builds the playlist directly. The
+        // empty playlist registered here is filled by the manager from the resource arrays and
+        // saved once it is expanded.
+        playlistBuilder.name = "Audio528337/playlist_968851_591227_528337";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getSavedShuffleMode();
+        playlistBuilder.repeatMode = this.getSavedRepeatMode();
+        playlistBuilder.id = this.getClass().getName();
+        Audio528337_PlaylistManager.setPlaylist(playlistBuilder.build());
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528337_track_files);
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528337_track_titles);
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528337_track_descriptions);
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio528337_track_types);
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", "Audio528337_playlist.json");
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        // Expansion completes through the PLAYLIST_EXPANDED broadcast, which stops this animation
+        // again.
+        this.startRefreshAnimation();
+    }
+
+    private void refreshAdapter() {
+        PlaylistAdapter playlistAdapter;
+        boolean bl;
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            // The adapter is created only once. Later calls just swap the playlist into the
+            // existing adapter.
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio528337));
+        } else if ((playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
+            playlistAdapter.setPlaylist(this.playlist);
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            // The first fully visible row saved by savePlaybackState is scrolled back into view.
+            // It is 0 when nothing was saved.
+            int n = sharedPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Autoplay starts only while the service is preparing, or when it is paused on a
+                // different playlist. A service already playing, or paused on this list, is not
+                // interrupted.
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                // The explicit track request is cleared even when no playback started, so it is
+                // used at most once.
+                this.autoPlayTrack = -1;
+            } else {
+                if (!this.shouldAutoPlay) {
+                    return;
+                }
+                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                    this.playTrack(0);
+                }
+            }
+            this.shouldAutoPlay = false;
+        }
+    }
+
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.dj.music.micmic.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode;
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            // The default only covers a missing key. A stored name that is not a RepeatMode
+            // constant throws instead of falling back.
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        } else {
+            repeatMode = null;
+        }
+        // The playlist or service fallback applies only when the preferences object itself is
+        // null.
+        if (repeatMode == null) {
+            repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode;
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            // A stored name that is not a ShuffleMode constant throws here rather than defaulting
+            // to SEQUENTIAL.
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+        }
+        return shuffleMode;
+    }
+
+    private void savePlaybackState() {
+        if (this.layoutManager == null) {
+            return;
+        }
+        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        // -1 means no row is completely visible, for example with an empty list, so scrolling
+        // restores to the top.
+        if (n == -1) {
+            n = 0;
+        }
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putInt("listIndex", n);
+                if (this.playlist != null) {
+                    // Player state and current track are saved only when a playlist exists. The
+                    // list position is always saved.
+                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                }
+                editor.commit();
+            }
+        }
+    }
+
+    private boolean isServiceOnCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Below API 23 there is no runtime write-settings permission to check.
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        // A missing TelephonyManager counts as having telephony. Only phone type 0, meaning no
+        // phone radio, disables ringtone options.
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    private void startRefreshAnimation() {
+        boolean bl;
+        if (this.refreshMenuItem != null) {
+            // If the menu item does not exist yet, the start is remembered and onCreateOptionsMenu
+            // applies it once the menu is built.
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            bl = false;
+        } else {
+            bl = true;
+        }
+        this.startProgressWhenReady = bl;
+    }
+
+    private void resetProgressUi() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTime("0:00");
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.startProgressWhenReady = false;
+    }
+
+    private void refreshPlaybackUi() {
+        String string;
+        int n2;
+        // The seek bar is looked up every time because onStop drops the cached reference.
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        // When the service is missing or on another playlist, the controls show the idle state.
+        // Time reads "0:00", the title is the no-track string, and seeking is disabled.
+        if (this.audioService == null || !this.isServiceOnCurrentPlaylist()) {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTime("0:00");
+            this.setStatusText("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.stopBlinking();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasTrack()) {
+            this.seekBar.setMax(this.audioService.getDuration());
+            // The service title replaces the label only when there is none yet, or when it still
+            // shows the no-track text. A title received by broadcast is not overwritten.
+            if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                this.setTrackTitle(this.audioService.getTitle());
+            }
+            if ((n2 = this.audioService.getPosition()) != -1) {
+                this.seekBar.setProgress(n2);
+                string = TimeFormatter.format(n2);
+            } else {
+                this.seekBar.setProgress(0);
+                string = "0:00";
+            }
+            this.setCurrentTime(string);
+            int n3 = this.audioService.getDuration();
+            this.setStatusText(n3 != -1 ? TimeFormatter.format(n3) : "0:00");
+            if (this.audioService.isPlaying()) {
+                this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+        } else {
+            this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                // Only user drags seek, and only while the service is on this playlist. Changes
+                // made in code just update the time label.
+                if (bl && Audio528337.this.audioService != null) {
+                    if (Audio528337.this.isServiceOnCurrentPlaylist()) {
+                        Audio528337.this.audioService.seekTo(n);
+                    }
+                    Audio528337.this.setCurrentTime(TimeFormatter.format(n));
+                }
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        this.updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("com.dj.music.micmic.Audio528337.PlaylistManager.action.SAVE", null, (Context)this, Audio528337_PlaylistManager.class);
+        intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", "Audio528337_playlist.json");
+        Audio528337_PlaylistManager.setPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void startBlink() {
+        if (this.blinkTimer != null) {
+            this.blinkTimer.start();
+        }
+    }
+
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Both indicators reflect the saved preferences, not the playlist's own fields.
+     */
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getSavedShuffleMode());
+        this.updateRepeatIndicator(this.getSavedRepeatMode());
+    }
+
+    @Override
+    public final void onTrackSelected(int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Audio528337.getEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+        // The menu group id is the action code handled in onContextItemSelected. The item id
+        // carries the track index.
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        AudioItem audioItem = this.playlist.getItem(n);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // The ringtone entry is offered only on devices with telephony.
+        if (this.contextRingtoneEnabled && this.hasTelephony()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.contextNotificationEnabled) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.contextAlarmEnabled) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.contextShareEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio528337_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isParentReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int n, int n2, Intent intent) {
+        // Request code 50 marks the return from the system write-settings screen. If permission is
+        // now granted, the stored request is resumed. If it is still missing, the request is
+        // dropped.
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
+                    this.checkPermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionTrack);
+                }
+            } else {
+                this.pendingPermissionRequest = -1;
+                this.pendingPermissionTrack = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int n = view.getId();
+        if (n == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startIndex = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                // Play resumes from the playlist's current index, or track 0 when there is no
+                // playlist.
+                int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", n2);
+                intent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                Audio528337.getEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        } else if (n == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+            }
+        } else if (n == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+            }
+        } else if (n == R.id.prev) {
+            // When the service is playing some other playlist, prev and next only move this list's
+            // cursor and redraw. They do not take over playback.
+            if (this.isServiceOnCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.previous();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            }
+        } else if (n == R.id.next) {
+            if (this.isServiceOnCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+            } else if (this.playlist != null) {
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else {
+                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            }
+        } else if (n == R.id.indicator_shuffle) {
+            // Shuffle toggles between SEQUENTIAL and SHUFFLE, starting from the saved mode.
+            if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            } else {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        } else if (n == R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
+            // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+            switch (repeatMode) {
+                case OFF: {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                }
+                case ONE_TRACK: {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                }
+                case ALL_TRACKS: {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int n = menuItem.getItemId();
+        // Items with no track index are left to the base class.
+        if (n == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        switch (menuItem.getGroupId()) {
+            case 1: {
+                // A disabled action falls through to return true without doing anything.
+                if (!this.contextRingtoneEnabled) break;
+                // When system settings may already be written, only the storage permission remains
+                // to check. Otherwise the write-settings page is requested first, and the request
+                // resumes in onActivityResult.
+                if (this.canWriteSettings()) {
+                    this.checkPermissionAndSet(1, n);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(1, n);
+                return true;
+            }
+            case 2: {
+                if (!this.contextNotificationEnabled) break;
+                if (this.canWriteSettings()) {
+                    this.checkPermissionAndSet(2, n);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(2, n);
+                return true;
+            }
+            case 3: {
+                if (!this.contextAlarmEnabled) break;
+                if (this.canWriteSettings()) {
+                    this.checkPermissionAndSet(3, n);
+                    return true;
+                }
+                this.requestWriteSettingsPermission(3, n);
+                return true;
+            }
+            case 4: {
+                if (!this.contextShareEnabled) break;
+                Intent intent = null;
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        String string = this.getNowPlayingText(audioItem);
+                        if (string.length() == 0) {
+                            string = this.getString(R.string.listening_to, Colors.resolve(this, this.accentColor));
+                        }
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", string);
+                    } else {
+                        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    }
+                } else {
+                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                }
+                if (intent == null) break;
+                this.startActivity(intent);
+                return true;
+            }
+            case 11: {
+                Intent intent;
+                if (this.playlist == null) break;
+                AudioItem audioItem = this.playlist.getItem(n);
+                // Downloads are refused for unplayable items and live streams.
+                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                int n2 = IdGenerator.next();
+                Playlist playlist2 = this.playlist;
+                String string = audioItem.title;
+                Intent intent2 = new Intent("com.dj.music.micmic.audio.action.PLAY", null, (Context)this, AudioService.class);
+                intent2.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", n);
+                intent2.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
+                if (playlist2 != null) {
+                    intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", playlist2.id);
+                }
+                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_MANAGER_PREFIX", Audio528337_PlaylistManager.getPrefix());
+                if (string != null && !string.isEmpty()) {
+                    intent2.putExtra("com.dj.music.micmic.extra.TITLE", string);
+                }
+                Intent intent3 = Audio528337_PlaylistManager.buildLoadIntent(this, "Audio528337_playlist.json");
+                // Every PendingIntent gets a fresh request code. With flags 0, an existing
+                // PendingIntent that differs only in extras would be handed back unchanged.
+                // Reusing a request code would therefore replay an older track index or title.
+                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, (int)IdGenerator.next(), (Intent)intent3, (int)0));
+                // When the download finishes, this PendingIntent asks AudioService to play the
+                // track by index. It also carries a second PendingIntent that reloads this
+                // playlist file, so playback can start even if the activity is gone.
+                PendingIntent pendingIntent = PendingIntent.getService((Context)this, (int)n2, (Intent)intent2, (int)0);
+                if (pendingIntent == null) {
+                    Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                    return true;
+                }
+                // With a bound cache service the download is queued directly. Otherwise a DOWNLOAD
+                // intent starts the service with the same uri and autoplay callback.
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+                } else {
+                    intent = new Intent("com.dj.music.micmic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.dj.music.micmic.extra.FROM_URI", audioItem.uri);
+                    intent.putExtra("com.dj.music.micmic.extra.AUTOPLAY", true);
+                    intent.putExtra("com.dj.music.micmic.extra.AUTOPLAY_INTENT", pendingIntent);
+                    this.startService(intent);
+                }
+                Audio528337.getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 12: {
+                Intent intent;
+                if (this.playlist == null) break;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.queueDownload(audioItem.uri);
+                    return true;
+                }
+                intent = new Intent("com.dj.music.micmic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dj.music.micmic.extra.FROM_URI", audioItem.uri);
+                intent.putExtra("com.dj.music.micmic.extra.AUTOPLAY", false);
+                this.startService(intent);
+                return true;
+            }
+            case 13: {
+                if (this.playlist == null || this.audioCacheService == null) break;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) break;
+                this.audioCacheService.cancelDownload(audioItem.uri);
+                return true;
+            }
+            case 18: {
+                if (this.audioService == null || this.playlist == null) break;
+                boolean bl = false;
+                // The playing track seeks to 0 only when the service is on this playlist. In every
+                // case the cached progress is reset when the cache service is bound.
+                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.audioService.seekTo(0);
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                    }
+                    bl = true;
+                } else if (this.audioCacheService != null) {
+                    this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                    bl = true;
+                }
+                // Nothing happened, so the item falls through to return true without redrawing.
+                if (!bl) break;
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter == null) break;
+                adapter.notifyDataSetChanged();
+                return true;
+            }
+            case 15: 
+            case 14: {
+                this.playTrack(n);
+                Audio528337.getEventName();
+                this.getActivityTitleForAnalytics();
+                break;
+            }
+            case 16: {
+                Intent intent;
+                if (this.audioService == null || this.playlist == null) break;
+                // Pause and stop act only on a playable track of the playlist the service is
+                // playing.
+                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
+                // startIndex and autoplay are reset before the pause request is sent.
+                intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                this.startService(intent);
+                return true;
+            }
+            case 17: {
+                Intent intent;
+                if (this.audioService == null || this.playlist == null) break;
+                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
+                intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                this.startService(intent);
+                return true;
+            }
+            case 19: {
+                Intent intent;
+                if (this.playlist == null) break;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) break;
+                if (this.audioCacheService != null) {
+                    this.audioCacheService.deleteCached(audioItem.uri);
+                    return true;
+                }
+                intent = new Intent("com.dj.music.micmic.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.dj.music.micmic.extra.FROM_URI", audioItem.uri);
+                this.startService(intent);
+                return true;
+            }
+            case 6: {
+                if (this.playlist == null) break;
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem == null) break;
+                audioItem.source.isLive();
+                // Setting the pending item before showDialog lets onPrepareDialog start the lookup
+                // for it.
+                this.pendingItem = audioItem;
+                this.showDialog(3);
+                break;
+            }
+            default: {
+                return super.onContextItemSelected(menuItem);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean bl;
+        super.onCreate(bundle);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio528337_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // onToolbarSwatchReady finds them under R.id.music_controls.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(View.GONE);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+        ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.accentColor == -1) {
+            this.accentColor = Colors.resolve(this);
+        }
+        boolean bl2 = false;
+        if (bundle != null) {
+            // A restored info dialog or a pending lookup (bl2) later forces a fresh playlist load
+            // with maximum age 0 instead of reusing the cache.
+            this.showingTrackInfo = bl2 = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            bl2 = this.pendingItem != null ? true : bl2;
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        bl = false;
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            bl = intent.getBooleanExtra("fromNotification", false);
+        }
+        // Autoplay applies only to a fresh launch that did not come from the notification.
+        // Recreation after rotation, or returning from the notification, must not restart
+        // playback.
+        this.shouldAutoPlay = bundle == null && !bl;
+        // When the playlist manager has no playlist yet, the playlist is loaded through it if any
+        // track is expandable. Otherwise it is built synchronously from the resource arrays.
+        if (!Audio528337_PlaylistManager.isManagerReady(this)) {
+            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio528337_track_types, R.array.Audio528337_track_files);
+            if (this.playlistExpandable) {
+                this.needRefreshAction = true;
+                // Cached playlist may be up to one day old unless track info is being shown.
+                long l = this.showingTrackInfo || bl2 ? 0L : 86400000L;
+                this.loadPlaylistFromManager(l);
+            } else {
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                playlistBuilder.name = "Audio528337/playlist_968851_591227_528337";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio528337_track_files, R.array.Audio528337_track_titles, R.array.Audio528337_track_descriptions, R.array.Audio528337_track_types);
+                tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracksBuilder.shuffleMode = this.getSavedShuffleMode();
+                tracksBuilder.repeatMode = this.getSavedRepeatMode();
+                tracksBuilder.id = this.getClass().getName();
+                this.playlist = tracksBuilder.build();
+                this.refreshAdapter();
+            }
+        } else {
+            // On recreation these flags come from the saved bundle, so they are recomputed only on
+            // a fresh start.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio528337_track_types, R.array.Audio528337_track_files);
+                this.needRefreshAction = this.playlistExpandable;
+            }
+            if (Audio528337_PlaylistManager.isLoading(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
+        this.setVolumeControlStream(3);
+        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            // The display rotation is stored once here.
+            this.lastRotation = display.getRotation();
+        }
+        // -1 asks applyToolbarColor to derive the colours from the toolbar theme.
+        this.applyToolbarColor(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        ProgressDialog progressDialog;
+        switch (n) {
+            case 2: {
+                // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
+                // its fields and scroll position.
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int n) {
+                        Audio528337.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        Audio528337.this.showingTrackInfo = false;
+                    }
+                }).create();
+            }
+            case 3: {
+                progressDialog = new ProgressDialog((Context)this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface) {
+                        // Cancelling the progress dialog cancels the running lookup, so no info
+                        // dialog appears later.
+                        if (Audio528337.this.trackInfoTask != null) {
+                            Audio528337.this.trackInfoTask.cancel(true);
+                            Audio528337.this.trackInfoTask = null;
+                            Audio528337.this.pendingItem = null;
+                            Audio528337.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            default: {
+                return super.onCreateDialog(n);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareMenuEnabled) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                // 2 is the always-show flag, so share sits in the toolbar rather than the overflow
+                // menu.
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A start requested before the menu
+        // existed is applied here.
+        if (this.needRefreshAction) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.startProgressWhenReady) {
+                this.startRefreshAnimation();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.trackInfoTask != null) {
+            // A cancelled AsyncTask does not deliver onPostExecute, so no dialog is posted for a
+            // destroyed activity.
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean bl = false;
+        switch (menuItem.getItemId()) {
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                // Repeat items need a playlist. Without one they fall through to the base class.
+                if (this.playlist == null) break;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                this.setRepeatMode(repeatMode, null);
+                bl = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist == null) break;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                this.setRepeatMode(repeatMode, null);
+                bl = true;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist == null) break;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                this.setRepeatMode(repeatMode, null);
+                bl = true;
+                break;
+            }
+            case R.id.refresh: {
+                // The scroll position is saved before expanding, so refreshAdapter can restore it
+                // when the expanded list arrives.
+                this.savePlaybackState();
+                this.expandPlaylist();
+                Audio528337.getEventName();
+                this.getActivityTitleForAnalytics();
+                bl = true;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                }
+                bl = true;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                bl = true;
+                break;
+            }
+            case R.id.share: {
+                String string = "";
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    AudioItem audioItem;
+                    String string2 = this.audioService.getTitle();
+                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
+                        string = this.getString(R.string.listening_to, string2);
+                    }
+                    if ((audioItem = this.audioService.getCurrentItem()) != null && audioItem.showsUri()) {
+                        if (string.length() > 0) {
+                            string = string + " ";
+                        }
+                        string = string + audioItem.uri;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string = this.getNowPlayingText(this.playlist.getCurrentItem());
+                }
+                if (string.length() == 0) {
+                    string = this.getString(R.string.listening_to, Colors.resolve(this, this.accentColor));
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", string);
+                this.startActivity(intent);
+                bl = true;
+            }
+        }
+        return bl ? true : super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // List position and player state are saved every time the activity leaves the foreground.
+        this.savePlaybackState();
+        this.retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        View view;
+        View view2;
+        TextView textView;
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+            View view3 = this.trackInfoView.findViewById(R.id.artist_heading);
+            view2 = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            // Each section's heading, divider and text are shown together or hidden together,
+            // depending on whether the value is non-empty.
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (view3 != null) {
+                    view3.setVisibility(View.VISIBLE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view3 != null) {
+                    view3.setVisibility(View.GONE);
+                }
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(View.GONE);
+                }
+            }
+            view = this.trackInfoView.findViewById(R.id.album_heading);
+            View view4 = this.trackInfoView.findViewById(R.id.album_line);
+            TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+                if (view4 != null) {
+                    view4.setVisibility(View.VISIBLE);
+                }
+                if (textView3 != null) {
+                    textView3.setText(this.trackInfoAlbum);
+                    textView3.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+                if (view4 != null) {
+                    view4.setVisibility(View.GONE);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(View.GONE);
+                }
+            }
+            View view5 = this.trackInfoView.findViewById(R.id.year_heading);
+            View view6 = this.trackInfoView.findViewById(R.id.year_line);
+            TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (view5 != null) {
+                    view5.setVisibility(View.VISIBLE);
+                }
+                if (view6 != null) {
+                    view6.setVisibility(View.VISIBLE);
+                }
+                if (textView4 != null) {
+                    textView4.setText(this.trackInfoYear);
+                    textView4.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view5 != null) {
+                    view5.setVisibility(View.GONE);
+                }
+                if (view6 != null) {
+                    view6.setVisibility(View.GONE);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(View.GONE);
+                }
+            }
+            View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (view7 != null) {
+                    view7.setVisibility(View.VISIBLE);
+                }
+                if (view8 != null) {
+                    view8.setVisibility(View.VISIBLE);
+                }
+                if (textView5 != null) {
+                    textView5.setText(this.trackInfoShoutcast);
+                    textView5.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view7 != null) {
+                    view7.setVisibility(View.GONE);
+                }
+                if (view8 != null) {
+                    view8.setVisibility(View.GONE);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(View.GONE);
+                }
+            }
+            View view9 = this.trackInfoView.findViewById(R.id.description_heading);
+            View view10 = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (view9 != null) {
+                    view9.setVisibility(View.VISIBLE);
+                }
+                if (view10 != null) {
+                    view10.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is restored after layout. Scrolling before the text is
+                        // measured would be clamped to the old height.
+                        scrollView.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio528337.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view9 != null) {
+                    view9.setVisibility(View.GONE);
+                }
+                if (view10 != null) {
+                    view10.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        } else if (n == 3) {
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem == null) {
+                // The dialog cannot be removed from inside its own prepare call, so removal is
+                // posted to run afterwards. With no pending item there is nothing to fetch.
+                if (this.handler != null) {
+                    this.handler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            Audio528337.this.removeDialog(3);
+                        }
+                    });
+                }
+                return;
+            }
+            // For live streams, a uri equal to lastBadHtml skips the network fetch. The dialog
+            // opens straight away with the empty metadata, which shows only the title and
+            // description.
+            if (audioItem.source.isLive()) {
+                if (!this.differsFromLastBad(audioItem.uri)) {
+                    this.showTrackInfo(audioItem, StreamMetadata.empty());
+                    return;
+                }
+                // pendingItem stays set while the task runs, so onSaveInstanceState can store it.
+                // After a rotation onCreate sees it and the lookup is repeated.
+                this.pendingItem = audioItem;
+                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+
+                    @Override
+                    public void onResult(StreamMetadata streamMetadata) {
+                        Audio528337.this.showTrackInfo(audioItem, streamMetadata);
+                    }
+                });
+                this.trackInfoTask = shoutcastInfoTask;
+                shoutcastInfoTask.execute(new String[]{audioItem.uri});
+                return;
+            }
+            this.pendingItem = audioItem;
+            final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+
+                @Override
+                public void onResult(TrackInfo trackInfo) {
+                    Audio528337.this.showTrackInfo(audioItem, StreamMetadata.empty());
+                }
+            };
+            if (audioItem.isLocal()) {
+                LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(trackInfoCallback);
+                this.trackInfoTask = localTrackInfoTask;
+                try {
+                    String string = audioItem.uri;
+                    String string2 = this.playlist.folder;
+                    // Asset paths are relative to the playlist folder when one is set. For
+                    // example, folder "music" and uri "a.mp3" open "music/a.mp3". An empty folder
+                    // leaves the uri unchanged.
+                    if (string2 != null && !"".equals(string2)) {
+                        string = string2 + "/" + string;
+                    }
+                    localTrackInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string)});
+                }
+                catch (IOException iOException) {
+                    iOException.printStackTrace();
+                    this.trackInfoTask = null;
+                    this.pendingItem = null;
+                    if (this.handler != null) {
+                        this.handler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                Audio528337.this.removeDialog(3);
+                            }
+                        });
+                    }
+                }
+                return;
+            }
+            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoCallback);
+            this.trackInfoTask = remoteTrackInfoTask;
+            remoteTrackInfoTask.execute(new String[]{audioItem.uri});
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem;
+        SubMenu subMenu;
+        MenuItem menuItem2 = menu.findItem(R.id.shuffle_mode);
+        if (menuItem2 != null && (subMenu = menuItem2.getSubMenu()) != null) {
+            Playlist.ShuffleMode shuffleMode = this.getSavedShuffleMode();
+            // The checked submenu entry follows the saved preference, not the playlist object.
+            menuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (menuItem != null) {
+                menuItem.setChecked(true);
+            }
+        }
+        MenuItem menuItem3 = menu.findItem(R.id.repeat_mode);
+        if (menuItem3 != null && (subMenu = menuItem3.getSubMenu()) != null) {
+            Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
+            int n = R.id.repeat_mode_off;
+            switch (repeatMode) {
+                case ONE_TRACK: {
+                    n = R.id.repeat_mode_single;
+                    break;
+                }
+                case ALL_TRACKS: {
+                    n = R.id.repeat_mode_all;
+                    break;
+                }
+                case OFF: {
+                    n = R.id.repeat_mode_off;
+                }
+            }
+            menuItem = subMenu.findItem(n);
+            if (menuItem != null) {
+                menuItem.setChecked(true);
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        switch (n) {
+            case 1: {
+                // An empty results array means the request was interrupted, and it is treated like
+                // a denial. The pending values are cleared whatever the outcome.
+                if (arrn.length <= 0 || arrn[0] != 0) break;
+                this.setAsSound(this.pendingPermissionTrack, 1);
+                break;
+            }
+            case 2: {
+                if (arrn.length <= 0 || arrn[0] != 0) break;
+                this.setAsSound(this.pendingPermissionTrack, 2);
+                break;
+            }
+            case 3: {
+                if (arrn.length <= 0 || arrn[0] != 0) break;
+                // Alarm requests use sound type 4.
+                this.setAsSound(this.pendingPermissionTrack, 4);
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, arrstring, arrn);
+            }
+        }
+        this.pendingPermissionRequest = -1;
+        this.pendingPermissionTrack = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdHelper.refresh();
+            PlaylistStatus playlistStatus = Audio528337_PlaylistManager.getStatus(this);
+            // An expanded playlist is expanded again. A saved one is reloaded if it is no more
+            // than 86,400,000 ms old (24 × 60 × 60 × 1000, one day).
+            if (playlistStatus == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            } else if (playlistStatus == PlaylistStatus.SAVED) {
+                this.loadPlaylistFromManager(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll position is read only while the info dialog is showing. Otherwise the last
+        // known value is kept.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        // serviceStarted stops a second bind while the first connection is still pending.
+        if (!this.serviceBound && !this.serviceStarted) {
+            this.serviceStarted = true;
+            Intent intent = new Intent("com.dj.music.micmic.audio.action.START", null, (Context)this, AudioService.class);
+            intent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        // Each receiver is registered at most once. onStop unregisters it and clears the field, so
+        // each start and stop pair stays balanced.
+        if (this.audioServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dj.music.micmic.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.dj.music.micmic.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.dj.music.micmic.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.dj.music.micmic.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.dj.music.micmic.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.setRingtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dj.music.micmic.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.dj.music.micmic.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.setRingtoneReceiver = new SetRingtoneReceiver();
+            if (this.setRingtoneReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistManagerReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (this.playlistManagerReceiver != null) {
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expanded playlist that the manager has not saved yet is written out before the
+        // activity stops.
+        if (this.playlistExpandable && !Audio528337_PlaylistManager.isSaved(this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
+        }
+        // Unbinding resets both flags so the next onStart binds again.
+        if (this.serviceBound) {
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.serviceStarted = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.setRingtoneReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+            this.setRingtoneReceiver = null;
+        }
+        if (this.playlistManagerReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+            this.playlistManagerReceiver = null;
+        }
+        // Cached views are dropped and looked up again on the next start.
+        this.trackTitleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        // -1 means no swatch colour. The control bar keeps its background, and the colours come
+        // from the theme.
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColor(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    private void setAsSound(int n, int n2) {
+        AudioItem audioItem;
+        // Setting a sound requires mounted external storage, a valid non-live track and, for
+        // ringtones (type 1), telephony. Each failure shows a toast and starts nothing.
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), (int)1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            return;
+        }
+        if (this.playlist.isValidIndex(n)) {
+            audioItem = this.playlist.getItem(n);
+        } else {
+            audioItem = null;
+        }
+        if (audioItem == null) {
+            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+            return;
+        }
+        if (audioItem.source.isLive()) {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), (int)1).show();
+            return;
+        }
+        if (!this.hasTelephony() && n2 == 1) {
+            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+            return;
+        }
+        // The work runs in SetRingtoneService. It gets the playlist folder so it can locate the
+        // track, and its result comes back as a local broadcast.
+        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_ITEM", audioItem);
+        intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.dj.music.micmic.SetRingtoneService.RINGTONE_TYPE", n2);
+        this.startService(intent);
+    }
+
+    private void showToast(String string) {
+        if (string == null || string.length() <= 0) {
+            return;
+        }
+        // One toast is reused, so a new message replaces the one on screen instead of queueing
+        // behind it.
+        if (this.toast == null) {
+            this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+        }
+        if (this.toast != null) {
+            this.toast.setText((CharSequence)string);
+            this.toast.show();
+        }
+    }
+
+    private void applyToolbarColor(int n) {
+        // With no explicit colour, colorOn comes from the toolbar theme. If the theme cannot be
+        // resolved, colorOn keeps its previous value.
+        if (n == -1) {
+            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                n = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeRes));
+                this.colorOn = n;
+            }
+        } else {
+            this.colorOn = n;
+        }
+        // The "off" colour defaults to the "on" colour and is derived from the theme when one
+        // resolves.
+        this.colorOff = this.colorOn;
+        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.colorOff = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeRes), this.colorOn);
+        }
+        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.colorOn, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.colorOn, PorterDuff.Mode.SRC_IN);
+        }
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.colorOn);
+        }
+        TextView currentView = (TextView)this.findViewById(R.id.time_current);
+        if (currentView != null) {
+            currentView.setTextColor(this.colorOn);
+        }
+        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.colorOn, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.colorOn, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.colorOff, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.colorOff, PorterDuff.Mode.SRC_IN);
+        }
+        TextView totalView = (TextView)this.findViewById(R.id.time_total);
+        if (totalView != null) {
+            totalView.setTextColor(this.colorOn);
+        }
+    }
+
+    final class CacheSyncTask
+    extends AsyncTask {
+        Audio528337 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                boolean autoDownload = NetworkSettings.isAutoDownload();
+                boolean queueDownloads = NetworkSettings.isQueueDownloads();
+                if (this.activity.audioService != null) {
+                    // Only when the service is on this playlist can an item be "current".
+                    // Otherwise the current item is the empty item, which should match nothing.
+                    boolean onServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem = onServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem == null) continue;
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.isSame(currentItem);
+                        if (this.activity.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.complete) {
+                                // A complete entry stays complete only if auto-download is on and
+                                // its file still exists. A file deleted outside the app, or
+                                // auto-download switched off, demotes it to incomplete.
+                                if (!(autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath))) {
+                                    this.activity.audioCacheService.setComplete(uri, false);
+                                    changed = true;
+                                }
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath)) {
+                                    this.activity.audioCacheService.setComplete(uri, true);
+                                } else {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                }
+                                changed = true;
+                            }
+                            CacheItem.CacheState state = cacheItem.state;
+                            // Entries still queued from earlier are re-queued only when queueing
+                            // is enabled. Live streams and unplayable items are skipped because
+                            // they cannot be cached.
+                            if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                                    this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                }
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current track mirrors the service: STREAMING or PLAYING while
+                        // playing, PAUSED while paused. In any other service state its cache
+                        // status is left as it was.
+                        if (onServicePlaylist && isCurrent) {
+                            AudioCacheService service;
+                            CacheItem.CacheState newState;
+                            if (this.activity.audioService.isPlaying()) {
+                                if (this.activity.audioService.isStreaming()) {
+                                    service = this.activity.audioCacheService;
+                                    newState = CacheItem.CacheState.STREAMING;
+                                } else {
+                                    service = this.activity.audioCacheService;
+                                    newState = CacheItem.CacheState.PLAYING;
+                                }
+                            } else {
+                                if (!this.activity.audioService.isPaused()) continue;
+                                service = this.activity.audioCacheService;
+                                newState = CacheItem.CacheState.PAUSED;
+                            }
+                            service.setStatus(uri, newState);
+                            changed = true;
+                        }
+                    }
+                } else {
+                    // Without the audio service only the disk reconciliation runs.
+                    // Playback-related states are not touched, since there is nothing to compare
+                    // them against.
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem == null) continue;
+                        String uri = audioItem.uri;
+                        if (!this.activity.audioCacheService.isTracked(uri)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                        if (cacheItem.complete) {
+                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath)) continue;
+                            this.activity.audioCacheService.setComplete(uri, false);
+                        } else {
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
+                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath)) {
+                                this.activity.audioCacheService.setComplete(uri, true);
+                            } else {
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                            }
+                        }
+                        changed = true;
+                    }
+                }
+            } else if (this.activity.playlist != null) {
+                AudioCacheService service = this.activity.audioCacheService;
+            }
+            // The result tells onPostExecute whether any cache entry changed, so the list is
+            // redrawn only when needed.
+            return new Boolean(changed);
+        }
+
+        @Override
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
+            // A cancelled task never touches the list, and the recycler view may already be gone.
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+    }
+
+    public class AudioCacheServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.dj.music.micmic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.dj.music.micmic.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean bl;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
+            Playlist loadedPlaylist;
+            String action = intent.getAction();
+            if ("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // This is computed before the playlist field is replaced, so it records whether
+                // the service was on the old playlist or had none. Only then is the loaded
+                // playlist handed straight to the service further down.
+                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSameAs(Audio528337.this.playlist));
+                repeatMode = Audio528337.this.getSavedRepeatMode();
+                shuffleMode = Audio528337.this.getSavedShuffleMode();
+                loadedPlaylist = Audio528337_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    // The loaded playlist takes the saved repeat and shuffle modes. The user's
+                    // last choice in preferences wins over whatever the stored playlist file
+                    // carried.
+                    Audio528337.this.playlist = loadedPlaylist;
+                    Audio528337.this.playlist.repeatMode = repeatMode;
+                    Audio528337.this.playlist.shuffleMode = shuffleMode;
+                    Audio528337.this.syncPlaylist(Audio528337.this.playlist);
+                    Audio528337.this.refreshAdapter();
+                    Audio528337.this.updateModeIndicators();
+                    // After a load, the playlist is saved again so the stored copy carries the
+                    // saved modes.
+                    Audio528337.this.savePlaylist();
+                    if (bl) {
+                        Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
+                        Audio528337.this.audioService.startIndex = 0;
+                    }
+                    Audio528337.this.refreshPlaybackUi();
+                    if (Audio528337.this.audioService != null && Audio528337.this.isServiceOnCurrentPlaylist() && Audio528337.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                        Audio528337.this.startBlink();
+                    }
+                }
+                return;
+            }
+            // A playlist that could not be loaded is rebuilt by expanding it from the resource
+            // arrays.
+            if ("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio528337.this.expandPlaylist();
+                return;
+            }
+            if ("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                // This is computed before the playlist field is replaced below, so it records
+                // whether the service was on the old playlist or had none. After the swap that
+                // question could no longer be answered.
+                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSameAs(Audio528337.this.playlist));
+                repeatMode = Audio528337.this.getSavedRepeatMode();
+                shuffleMode = Audio528337.this.getSavedShuffleMode();
+                loadedPlaylist = Audio528337_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio528337.this.playlist = loadedPlaylist;
+                    Audio528337.this.playlist.repeatMode = repeatMode;
+                    Audio528337.this.playlist.shuffleMode = shuffleMode;
+                    Audio528337.this.syncPlaylist(Audio528337.this.playlist);
+                    Audio528337.this.refreshAdapter();
+                    Audio528337.this.updateModeIndicators();
+                    // The playlist is handed straight to the service only when it had no playlist
+                    // or was on the old version of this one.
+                    if (bl) {
+                        Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
+                        Audio528337.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh animation stops even when no playlist came back.
+                Audio528337.this.stopRefreshAnimation();
+                return;
+            }
+            if (!"com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.dj.music.micmic.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
+                        case ERROR_SAVING: 
+                        case ERROR_LOADING: {
+                            break;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio528337.this.stopRefreshAnimation();
+                            return;
+                        }
+                        default: {
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // All playback broadcasts are ignored while the service is on another playlist, so
+            // this screen only reflects its own list.
+            if (!Audio528337.this.isServiceOnCurrentPlaylist()) {
+                return;
+            }
+            if ("com.dj.music.micmic.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.dj.music.micmic.extra.STATE");
+                intent.getIntExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
+                // STATE must hold a PlayerState name. A missing or unknown value throws in
+                // valueOf.
+                switch (AudioService.PlayerState.valueOf(state)) {
+                    default: {
+                        break;
+                    }
+                    case Playing: {
+                        Audio528337.this.refreshPlaybackUi();
+                        Audio528337.this.updatePlayPauseButtons(true);
+                        Audio528337.this.stopBlinking();
+                        break;
+                    }
+                    case Paused: {
+                        Audio528337.this.updatePlayPauseButtons(false);
+                        Audio528337.this.startBlink();
+                        break;
+                    }
+                    case Stopped: {
+                        Audio528337.this.resetProgressUi();
+                        Audio528337.this.updatePlayPauseButtons(false);
+                        Audio528337.this.stopBlinking();
+                        // On stop the title is blanked, unless it already shows the no-track text.
+                        if (Audio528337.this.statusText != null && !Audio528337.this.statusText.equals(Audio528337.this.getString(R.string.no_track))) {
+                            Audio528337.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio528337.this.audioService != null) {
+                            Audio528337.this.setTrackTitle(Audio528337.this.audioService.getTitle());
+                        }
+                        Audio528337.this.updatePlayPauseButtons(true);
+                        Audio528337.this.stopBlinking();
+                        if (Audio528337.this.seekBar != null) {
+                            Audio528337.this.seekBar.setProgress(0);
+                        }
+                        Audio528337.this.setCurrentTime("0:00");
+                    }
+                }
+                RecyclerView.Adapter adapter = Audio528337.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.dj.music.micmic.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio528337.this.seekBar != null) {
+                    int n = intent.getIntExtra("com.dj.music.micmic.extra.SEEK_POSITION", 0);
+                    Audio528337.this.seekBar.setProgress(n);
+                    Audio528337.this.setCurrentTime(TimeFormatter.format(n));
+                }
+                return;
+            }
+            if ("com.dj.music.micmic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.dj.music.micmic.extra.NOW_PLAYING_TEXT");
+                // An empty text shows the no-track label. While stopped, any real text is blanked
+                // instead.
+                if (text == null || text.length() == 0) {
+                    text = Audio528337.this.getString(R.string.no_track);
+                } else if (Audio528337.this.audioService != null && Audio528337.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio528337.this.statusText != null && !Audio528337.this.statusText.equals(Audio528337.this.getString(R.string.no_track))) {
+                    text = "";
+                }
+                Audio528337.this.setTrackTitle(text);
+                return;
+            }
+            if (!"com.dj.music.micmic.broadcast.TRACK_CHANGED".equals(action) && "com.dj.music.micmic.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.dj.music.micmic.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio528337.this.setTrackTitle(errorMessage);
+                }
+            }
+        }
+    }
+
+}
