@@ -71,7 +71,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    AudioDownloadTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean shouldAutoPlay;
@@ -84,7 +84,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     int accentColor;
-    private TrackInfoLoader trackInfoLoader;
+    private AudioCacheOperations audioCacheOperations;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -123,13 +123,13 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             if (Audio528337.this.playlist != null && Audio528337.this.audioService != null) {
                 Playlist servicePlaylist = Audio528337.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
                     // When the service already holds this list, the activity adopts the service's
                     // object. Both then share the current index and state. A different non-empty
                     // service playlist is left playing untouched.
-                    if (Audio528337.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio528337.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio528337.this.playlist = servicePlaylist;
-                        Audio528337.this.audioService.startIndex = 0;
+                        Audio528337.this.audioService.startPosition = 0;
                         Audio528337.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio528337.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -140,7 +140,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, is given this activity's
                     // playlist without starting playback.
                     Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
-                    Audio528337.this.audioService.startIndex = 0;
+                    Audio528337.this.audioService.startPosition = 0;
                     Audio528337.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
@@ -170,8 +170,12 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             // as the connection is made, before any cache lookup.
             Audio528337.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             Audio528337.this.cacheBound = true;
-            Audio528337.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio528337.this.audioCacheService.setPlaylistCacheFile("Audio528337_cache.dat");
+            Audio528337.this.audioCacheService.switchFile("audio_cache.dat");
+            Audio528337.this.audioCacheService.mergeAndDelete("Audio528337_cache.dat");
+            // The cache records are brought in line with the files and the player.
+            Audio528337.this.cacheSyncTask = Audio528337.this.new CacheSyncTask();
+            Audio528337.this.cacheSyncTask.activity = Audio528337.this;
+            Audio528337.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -179,11 +183,11 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             Audio528337.this.cacheBound = false;
             // The loader depends on the cache service, so it is dropped together with the
             // connection.
-            Audio528337.this.trackInfoLoader = null;
+            Audio528337.this.audioCacheOperations = null;
         }
     };
     // Makes the elapsed time blink while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Timer blinkTimer = new Timer(new Runnable() {
         @Override
         public final void run() {
             if (Audio528337.this.currentTimeView != null) {
@@ -200,7 +204,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio528337.this.audioService != null && Audio528337.this.seekBar != null) {
-                int position = Audio528337.this.audioService.getPosition();
+                int position = Audio528337.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio528337.this.seekBar.setProgress(position);
                     Audio528337.this.setCurrentTime(TimeFormatter.format(position));
@@ -276,7 +280,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 }
                 // For items that show their uri, it is appended after a space. With no title, the
                 // uri alone is used. A null item yields the template with an empty string.
-                s = ad.showsUri() ? (title.length() > 0 ? title + " " : title) + ad.uri : title;
+                s = ad.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + ad.uri : title;
             } else {
                 String uri = ad.uri;
                 if (uri != null && uri.length() > 0) {
@@ -374,7 +378,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             // For example "Radio" plus song "Hit" gives "Radio", a blank line, then "Hit".
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             status = new StringBuilder()
-                    .append(this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -417,6 +421,19 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A lookup that failed still shows the title and description. One that failed with no message
+     * marks its uri, so the next request for it skips the fetch. A cancelled one shows nothing.
+     */
+    private void showFailedTrackInfo(AudioItem item, Throwable t) {
+        if (item == this.pendingItem && this.trackInfoTask != null && !this.trackInfoTask.isCancelled()) {
+            if (t.getMessage() == null) {
+                this.lastBadHtml = item.uri;
+            }
+            this.showTrackInfo(item, StreamMetadata.empty());
+        }
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -455,7 +472,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it is not the identical
             // object as the local one. The same object would otherwise be shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -491,7 +508,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.colorOn;
                     break;
                 default:
@@ -562,7 +579,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedOnDisk(String path) {
         // This is false without the cache service or with an empty path. Otherwise it checks the
         // file the service maps the path to.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCachePath(path)).exists();
     }
 
     private boolean differsFromLastBad(String uri) {
@@ -616,8 +633,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // that is nonetheless the same list as the new one. It finds the service's current
                 // track in the new playlist, first by item and then by uri. If neither lookup
                 // finds it, the index stays -1 and the new playlist's current index is left alone.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -627,9 +644,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -646,7 +663,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             // The service always ends up on the new playlist when both are present, even when the
             // remapping above bailed out early for an unrelated list.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -659,7 +676,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", index);
@@ -736,12 +753,12 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // The name and id match the ones used when onCreate builds the playlist directly. The
         // empty playlist registered here is filled by the manager from the resource arrays and
         // saved once it is expanded.
-        playlistBuilder.name = "Audio528337/playlist_968851_591227_528337";
+        playlistBuilder.playlistId = "Audio528337/playlist_968851_591227_528337";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getSavedShuffleMode();
         playlistBuilder.repeatMode = this.getSavedRepeatMode();
-        playlistBuilder.id = this.getClass().getName();
-        Audio528337_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerId = this.getClass().getName();
+        Audio528337_PlaylistManager.setCurrent(playlistBuilder.build());
         intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528337_track_files);
         intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528337_track_titles);
         intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio528337_track_descriptions);
@@ -778,7 +795,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only while the service is preparing, or when it is paused on a
                 // different playlist. A service already playing, or paused on this list, is not
                 // interrupted.
@@ -792,7 +809,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                bl = this.playlist.isSameAs(this.audioService.getPlaylist());
+                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
@@ -866,7 +883,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isServiceOnCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -886,7 +903,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             // If the menu item does not exist yet, the start is remembered and onCreateOptionsMenu
             // applies it once the menu is built.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             bl = false;
         } else {
             bl = true;
@@ -906,7 +923,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -936,14 +953,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack()) {
+        if (this.audioService.isPrepared()) {
             this.seekBar.setMax(this.audioService.getDuration());
             // The service title replaces the label only when there is none yet, or when it still
             // shows the no-track text. A title received by broadcast is not overwritten.
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getTrackTitle());
             }
-            if ((n2 = this.audioService.getPosition()) != -1) {
+            if ((n2 = this.audioService.getCurrentPosition()) != -1) {
                 this.seekBar.setProgress(n2);
                 string = TimeFormatter.format(n2);
             } else {
@@ -987,7 +1004,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.dj.music.micmic.Audio528337.PlaylistManager.action.SAVE", null, (Context)this, Audio528337_PlaylistManager.class);
         intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", "Audio528337_playlist.json");
-        Audio528337_PlaylistManager.setPlaylist(this.playlist);
+        Audio528337_PlaylistManager.setCurrent(this.playlist);
         this.startService(intent);
     }
 
@@ -1033,6 +1050,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            this.addTrackActions(contextMenu, audioItem, n);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1048,6 +1066,44 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         }
         if (this.contextShareEnabled) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /**
+     * Offers the play, pause, stop, download and cache entries that onContextItemSelected handles,
+     * each only where its handler would act on the track.
+     */
+    private void addTrackActions(ContextMenu contextMenu, AudioItem audioItem, int n) {
+        boolean onList = this.isServiceOnCurrentPlaylist();
+        boolean onTrack = onList && this.playlist.isPlayable(n);
+        if (onList && this.playlist.isCurrentIndex(n) && this.audioService.isPaused()) {
+            contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+        } else if (!onList || !this.playlist.isCurrentIndex(n) || !this.audioService.isPlaying()) {
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+        }
+        if (onTrack && this.audioService.isPlaying()) {
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+        }
+        if (onTrack && !this.audioService.isStopped()) {
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+        }
+        CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+        boolean inCache = this.audioCacheService != null && this.audioCacheService.isInCache(audioItem.uri);
+        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+            if (cacheItem.state == CacheItem.CacheStatus.QUEUED || cacheItem.state == CacheItem.CacheStatus.DOWNLOADING) {
+                if (this.audioCacheService != null) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+            } else if (!inCache) {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+        }
+        if (this.audioService != null && (onTrack || cacheItem.progress > 0)) {
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_position);
+        }
+        if (inCache) {
+            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1118,7 +1174,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (n == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                 // Play resumes from the playlist's current index, or track 0 when there is no
                 // playlist.
@@ -1155,7 +1211,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             if (this.isServiceOnCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1236,7 +1292,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String string = this.getNowPlayingText(audioItem);
                         if (string.length() == 0) {
-                            string = this.getString(R.string.listening_to, Colors.resolve(this, this.accentColor));
+                            string = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1256,7 +1312,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
                 // Downloads are refused for unplayable items and live streams.
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 int n2 = IdGenerator.next();
                 Playlist playlist2 = this.playlist;
                 String string = audioItem.title;
@@ -1266,11 +1322,11 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (playlist2 != null) {
                     intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", playlist2.id);
                 }
-                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_MANAGER_PREFIX", Audio528337_PlaylistManager.getPrefix());
+                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_MANAGER_PREFIX", Audio528337_PlaylistManager.prefix());
                 if (string != null && !string.isEmpty()) {
                     intent2.putExtra("com.dj.music.micmic.extra.TITLE", string);
                 }
-                Intent intent3 = Audio528337_PlaylistManager.buildLoadIntent(this, "Audio528337_playlist.json");
+                Intent intent3 = Audio528337_PlaylistManager.loadIntent(this, "Audio528337_playlist.json");
                 // Every PendingIntent gets a fresh request code. With flags 0, an existing
                 // PendingIntent that differs only in extras would be handed back unchanged.
                 // Reusing a request code would therefore replay an older track index or title.
@@ -1302,7 +1358,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
-                if (audioItem == null || !audioItem.isPlayable() || audioItem.source.isLive()) break;
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.queueDownload(audioItem.uri);
                     return true;
@@ -1325,8 +1381,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 boolean bl = false;
                 // The playing track seeks to 0 only when the service is on this playlist. In every
                 // case the cached progress is reset when the cache service is bound.
-                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
-                    this.audioService.startIndex = 0;
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
@@ -1356,8 +1412,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) break;
                 // Pause and stop act only on a playable track of the playlist the service is
                 // playing.
-                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
-                this.audioService.startIndex = 0;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 // startIndex and autoplay are reset before the pause request is sent.
                 intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
@@ -1367,8 +1423,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 Intent intent;
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
-                this.audioService.startIndex = 0;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
                 this.startService(intent);
@@ -1392,7 +1448,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n);
                 if (audioItem == null) break;
-                audioItem.source.isLive();
+                audioItem.trackType.isLiveStream();
                 // Setting the pending item before showDialog lets onPrepareDialog start the lookup
                 // for it.
                 this.pendingItem = audioItem;
@@ -1455,7 +1511,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = Colors.resolve(this);
+            this.accentColor = AppInfo.getDefaultAccent(this);
         }
         boolean bl2 = false;
         if (bundle != null) {
@@ -1492,8 +1548,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         this.shouldAutoPlay = bundle == null && !bl;
         // When the playlist manager has no playlist yet, the playlist is loaded through it if any
         // track is expandable. Otherwise it is built synchronously from the resource arrays.
-        if (!Audio528337_PlaylistManager.isManagerReady(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio528337_track_types, R.array.Audio528337_track_files);
+        if (!Audio528337_PlaylistManager.isBusy(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio528337_track_types, R.array.Audio528337_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Cached playlist may be up to one day old unless track info is being shown.
@@ -1501,12 +1557,12 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFromManager(l);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
-                playlistBuilder.name = "Audio528337/playlist_968851_591227_528337";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio528337_track_files, R.array.Audio528337_track_titles, R.array.Audio528337_track_descriptions, R.array.Audio528337_track_types);
+                playlistBuilder.playlistId = "Audio528337/playlist_968851_591227_528337";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks(this, R.array.Audio528337_track_files, R.array.Audio528337_track_titles, R.array.Audio528337_track_descriptions, R.array.Audio528337_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getSavedShuffleMode();
                 tracksBuilder.repeatMode = this.getSavedRepeatMode();
-                tracksBuilder.id = this.getClass().getName();
+                tracksBuilder.ownerId = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshAdapter();
             }
@@ -1514,16 +1570,16 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             // On recreation these flags come from the saved bundle, so they are recomputed only on
             // a fresh start.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio528337_track_types, R.array.Audio528337_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio528337_track_types, R.array.Audio528337_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio528337_PlaylistManager.isLoading(this)) {
+            if (Audio528337_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // The display rotation is stored once here.
@@ -1617,7 +1673,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1691,13 +1747,13 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     AudioItem audioItem;
-                    String string2 = this.audioService.getTitle();
+                    String string2 = this.audioService.getTrackTitle();
                     if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, string2);
                     }
-                    if ((audioItem = this.audioService.getCurrentItem()) != null && audioItem.showsUri()) {
+                    if ((audioItem = this.audioService.getCurrentItem()) != null && audioItem.hasWebUrl()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1707,7 +1763,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     string = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, Colors.resolve(this, this.accentColor));
+                    string = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1899,7 +1955,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             // For live streams, a uri equal to lastBadHtml skips the network fetch. The dialog
             // opens straight away with the empty metadata, which shows only the title and
             // description.
-            if (audioItem.source.isLive()) {
+            if (audioItem.trackType.isLiveStream()) {
                 if (!this.differsFromLastBad(audioItem.uri)) {
                     this.showTrackInfo(audioItem, StreamMetadata.empty());
                     return;
@@ -1907,11 +1963,16 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // pendingItem stays set while the task runs, so onSaveInstanceState can store it.
                 // After a rotation onCreate sees it and the lookup is repeated.
                 this.pendingItem = audioItem;
-                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new AudioDownloadTask.Callback<StreamMetadata>() {
 
                     @Override
-                    public void onResult(StreamMetadata streamMetadata) {
+                    public void onSuccess(StreamMetadata streamMetadata) {
                         Audio528337.this.showTrackInfo(audioItem, streamMetadata);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t) {
+                        Audio528337.this.showFailedTrackInfo(audioItem, t);
                     }
                 });
                 this.trackInfoTask = shoutcastInfoTask;
@@ -1919,19 +1980,24 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.pendingItem = audioItem;
-            final TrackInfoCallback trackInfoCallback = new TrackInfoCallback() {
+            final AudioDownloadTask.Callback<StreamMetadata> trackInfoCallback = new AudioDownloadTask.Callback<StreamMetadata>() {
 
                 @Override
-                public void onResult(TrackInfo trackInfo) {
+                public void onSuccess(StreamMetadata trackInfo) {
                     Audio528337.this.showTrackInfo(audioItem, StreamMetadata.empty());
                 }
+
+                @Override
+                public void onFailure(Throwable t) {
+                    Audio528337.this.showFailedTrackInfo(audioItem, t);
+                }
             };
-            if (audioItem.isLocal()) {
+            if (audioItem.isAsset()) {
                 LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(trackInfoCallback);
                 this.trackInfoTask = localTrackInfoTask;
                 try {
                     String string = audioItem.uri;
-                    String string2 = this.playlist.folder;
+                    String string2 = this.playlist.assetFolder;
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder "music" and uri "a.mp3" open "music/a.mp3". An empty folder
                     // leaves the uri unchanged.
@@ -2101,6 +2167,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered at most once. onStop unregisters it and clears the field, so
         // each start and stop pair stays balanced.
         if (this.audioServiceReceiver == null) {
@@ -2144,7 +2213,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expanded playlist that the manager has not saved yet is written out before the
         // activity stops.
-        if (this.playlistExpandable && !Audio528337_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio528337_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2156,6 +2225,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2219,7 +2292,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), (int)1).show();
             return;
         }
@@ -2231,7 +2304,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // track, and its result comes back as a local broadcast.
         Intent intent = new Intent((Context)this, SetRingtoneService.class);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.RINGTONE_TYPE", n2);
         this.startService(intent);
     }
@@ -2255,9 +2328,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // With no explicit colour, colorOn comes from the toolbar theme. If the theme cannot be
         // resolved, colorOn keeps its previous value.
         if (n == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeRes));
+                n = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeRes));
                 this.colorOn = n;
             }
         } else {
@@ -2266,9 +2339,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // The "off" colour defaults to the "on" colour and is derived from the theme when one
         // resolves.
         this.colorOff = this.colorOn;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.colorOff = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, themeRes), this.colorOn);
+            this.colorOff = ThemeUtils.getSecondaryTextColor(ThemeUtils.applyTheme(this, themeRes), this.colorOn);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -2317,48 +2390,48 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDownload = NetworkSettings.isAutoDownload();
-                boolean queueDownloads = NetworkSettings.isQueueDownloads();
+                boolean autoDownload = NetworkUtils.isConnected();
+                boolean queueDownloads = NetworkUtils.isWifi();
                 if (this.activity.audioService != null) {
                     // Only when the service is on this playlist can an item be "current".
                     // Otherwise the current item is the empty item, which should match nothing.
-                    boolean onServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean onServicePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = onServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                    int size = this.activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSame(currentItem);
+                        boolean isCurrent = audioItem.isSameTrack(currentItem);
                         if (this.activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
                                 // A complete entry stays complete only if auto-download is on and
                                 // its file still exists. A file deleted outside the app, or
                                 // auto-download switched off, demotes it to incomplete.
-                                if (!(autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath))) {
+                                if (!(autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile))) {
                                     this.activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath)) {
+                            } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
+                                if (autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile)) {
                                     this.activity.audioCacheService.setComplete(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState state = cacheItem.state;
+                            CacheItem.CacheStatus state = cacheItem.state;
                             // Entries still queued from earlier are re-queued only when queueing
                             // is enabled. Live streams and unplayable items are skipped because
                             // they cannot be cached.
-                            if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                            if (queueDownloads && state == CacheItem.CacheStatus.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!onServicePlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                            } else if ((state == CacheItem.CacheStatus.PLAYING || state == CacheItem.CacheStatus.STREAMING) && (!onServicePlaylist || !isCurrent)) {
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2367,19 +2440,19 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         // status is left as it was.
                         if (onServicePlaylist && isCurrent) {
                             AudioCacheService service;
-                            CacheItem.CacheState newState;
+                            CacheItem.CacheStatus newState;
                             if (this.activity.audioService.isPlaying()) {
                                 if (this.activity.audioService.isStreaming()) {
                                     service = this.activity.audioCacheService;
-                                    newState = CacheItem.CacheState.STREAMING;
+                                    newState = CacheItem.CacheStatus.STREAMING;
                                 } else {
                                     service = this.activity.audioCacheService;
-                                    newState = CacheItem.CacheState.PLAYING;
+                                    newState = CacheItem.CacheStatus.PLAYING;
                                 }
                             } else {
                                 if (!this.activity.audioService.isPaused()) continue;
                                 service = this.activity.audioCacheService;
-                                newState = CacheItem.CacheState.PAUSED;
+                                newState = CacheItem.CacheStatus.PAUSED;
                             }
                             service.setStatus(uri, newState);
                             changed = true;
@@ -2389,7 +2462,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     // Without the audio service only the disk reconciliation runs.
                     // Playback-related states are not touched, since there is nothing to compare
                     // them against.
-                    int size = this.activity.playlist.size();
+                    int size = this.activity.playlist.getCount();
                     changed = false;
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
@@ -2398,14 +2471,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         if (!this.activity.audioCacheService.isTracked(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath)) continue;
+                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile)) continue;
                             this.activity.audioCacheService.setComplete(uri, false);
                         } else {
-                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.filePath)) {
+                            if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) continue;
+                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile)) {
                                 this.activity.audioCacheService.setComplete(uri, true);
                             } else {
-                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                             }
                         }
                         changed = true;
@@ -2468,10 +2541,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it records whether
                 // the service was on the old playlist or had none. Only then is the loaded
                 // playlist handed straight to the service further down.
-                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSameAs(Audio528337.this.playlist));
+                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSamePlaylist(Audio528337.this.playlist));
                 repeatMode = Audio528337.this.getSavedRepeatMode();
                 shuffleMode = Audio528337.this.getSavedShuffleMode();
-                loadedPlaylist = Audio528337_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio528337_PlaylistManager.getCurrent();
                 if (loadedPlaylist != null) {
                     // The loaded playlist takes the saved repeat and shuffle modes. The user's
                     // last choice in preferences wins over whatever the stored playlist file
@@ -2487,7 +2560,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     Audio528337.this.savePlaylist();
                     if (bl) {
                         Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
-                        Audio528337.this.audioService.startIndex = 0;
+                        Audio528337.this.audioService.startPosition = 0;
                     }
                     Audio528337.this.refreshPlaybackUi();
                     if (Audio528337.this.audioService != null && Audio528337.this.isServiceOnCurrentPlaylist() && Audio528337.this.audioService.getState() == AudioService.PlayerState.Paused) {
@@ -2506,10 +2579,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced below, so it records
                 // whether the service was on the old playlist or had none. After the swap that
                 // question could no longer be answered.
-                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSameAs(Audio528337.this.playlist));
+                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSamePlaylist(Audio528337.this.playlist));
                 repeatMode = Audio528337.this.getSavedRepeatMode();
                 shuffleMode = Audio528337.this.getSavedShuffleMode();
-                loadedPlaylist = Audio528337_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio528337_PlaylistManager.getCurrent();
                 if (loadedPlaylist != null) {
                     Audio528337.this.playlist = loadedPlaylist;
                     Audio528337.this.playlist.repeatMode = repeatMode;
@@ -2521,7 +2594,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     // or was on the old version of this one.
                     if (bl) {
                         Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
-                        Audio528337.this.audioService.startIndex = 0;
+                        Audio528337.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -2591,7 +2664,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio528337.this.audioService != null) {
-                            Audio528337.this.setTrackTitle(Audio528337.this.audioService.getTitle());
+                            Audio528337.this.setTrackTitle(Audio528337.this.audioService.getTrackTitle());
                         }
                         Audio528337.this.updatePlayPauseButtons(true);
                         Audio528337.this.stopBlinking();

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.dj.music.micmic.Playlist.PlaylistExpander;
 import com.dj.music.micmic.Playlist.PlaylistFile;
-import com.dj.music.micmic.Playlist.PlaylistFile.PlaylistFileState;
+import com.dj.music.micmic.Playlist.PlaylistFile.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,7 +103,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                 this.loader.load(this, filename);
 
                 if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
-                    long savetime = this.loader.savedTime;
+                    long savetime = this.loader.timestamp;
                     long elapsed = timenow - savetime;
 
                     // A negative elapsed time means the save time lies in the future, and it
@@ -112,7 +112,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     if (maxage > 0L && (elapsed < 0L || elapsed > maxage)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.loader.build(this);
+                        result = this.loader.toPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService hears only about FRESH loads.
                         AudioService.onPlaylistLoaded(result);
@@ -150,7 +150,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                 i.setAction(bcastaction);
                 i.addCategory("android.intent.category.DEFAULT");
                 i.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(i);
+                this.broadcaster.sendBroadcast(i);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -195,7 +195,7 @@ public class Audio528337_PlaylistManager extends IntentService {
             i.putExtra("com.dj.music.micmic.PlaylistManager.extra.PLAYLIST_ID", playlist);
         }
 
-        this.broadcaster.a(i);
+        this.broadcaster.sendBroadcast(i);
     }
 
     @Override
@@ -207,11 +207,11 @@ public class Audio528337_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running loader is cancelled here only if it is not saving.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isWaiting())) {
-            this.loader.state = PlaylistFileState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = State.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isWaiting())) {
+        if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -232,7 +232,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     Playlist playlist = this.loadPlaylist(filename, maxage);
                     // Cancellation is checked before the result, so a cancel during load
                     // suppresses PLAYLIST_LOADED.
-                    if (this.cancelled || this.loader != null && this.loader.hasFailed() || this.expander != null && this.expander.isCancelled()) {
+                    if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, (String) null);
                         return;
@@ -247,7 +247,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                             this.currentPlaylist = playlist;
                             result.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", filename);
                             result.putExtra("com.dj.music.micmic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(result);
+                            this.broadcaster.sendBroadcast(result);
                         }
 
                         return;
@@ -259,7 +259,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     result.addCategory("android.intent.category.DEFAULT");
                     result.putExtra("com.dj.music.micmic.PlaylistManager.extra.STATUS", this.status.name());
                     result.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcaster.a(result);
+                    this.broadcaster.sendBroadcast(result);
                     return;
                 }    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, (String) null);
@@ -287,18 +287,18 @@ public class Audio528337_PlaylistManager extends IntentService {
                         if (source != null) {
                             Resources res = this.getResources();
                             if (res != null) {
-                                this.expander = new PlaylistExpander(source.id, source.source);
+                                this.expander = new PlaylistExpander(source.id, source.name);
                                 if (this.expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     PlaylistExpander builder = this.expander;
-                                    builder.title = source.title;
-                                    builder.artist = source.artist;
                                     builder.description = source.description;
+                                    builder.language = source.language;
                                     builder.genre = source.genre;
-                                    playlist = builder.setResources(files, titles, descriptions, trackTypes).build();
+                                    builder.coverUrl = source.coverUrl;
+                                    playlist = builder.expand(files, titles, descriptions, trackTypes).getResult();
                                 }
                             }
                         }
@@ -323,7 +323,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                             result.addCategory("android.intent.category.DEFAULT");
                             this.currentPlaylist = playlist;
                             result.putExtra("com.dj.music.micmic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcaster.a(result);
+                            this.broadcaster.sendBroadcast(result);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so listeners see that first
@@ -373,7 +373,7 @@ public class Audio528337_PlaylistManager extends IntentService {
             if ((prefix() + "action.CANCEL").equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = PlaylistFileState.CANCELLED;
+                    this.loader.state = State.CANCELLED;
                 }
 
                 if (this.expander != null) {

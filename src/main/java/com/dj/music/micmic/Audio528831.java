@@ -46,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -336,6 +337,11 @@ public class Audio528831 extends AndromoActivity implements
 				playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind the audio cache service
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Set up receiver for audio service broadcasts
 		if (audioServiceReceiver == null) {
 			// Receivers are created and registered here and torn down in onStop. The null checks
@@ -404,6 +410,10 @@ public class Audio528831 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -532,9 +542,9 @@ public class Audio528831 extends AndromoActivity implements
 			case 2: {  // Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
@@ -546,7 +556,7 @@ public class Audio528831 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			case 3: {  // Get track info progress dialog
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1144,7 +1154,7 @@ public class Audio528831 extends AndromoActivity implements
 								playOnDownloadIntent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", index);
 								playOnDownloadIntent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
 								if (shareContext != null) {
-									playOnDownloadIntent.putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", shareContext.playlistId);
+									playOnDownloadIntent.putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", shareContext.id);
 								}
 								// The prefix and the load PendingIntent let the service reload
 								// this screen's playlist by id when the download finishes. By then
@@ -1168,7 +1178,7 @@ public class Audio528831 extends AndromoActivity implements
 								if (operation != null) {
 									// Start (or continue) download and play audio on completion
 									if (audioCacheService != null) {
-										audioCacheService.startDownload(audioItem.uri, false, true, operation);
+										audioCacheService.enqueueDownload(audioItem.uri, false, true, operation);
 									}
 									else {
 										intent = new Intent("com.dj.music.micmic.AudioCache.action.DOWNLOAD", null,
@@ -1260,12 +1270,12 @@ public class Audio528831 extends AndromoActivity implements
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							deleteTrack = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							deleteTrack = true;
 						}
 						// deleteTrack here only triggers the list redraw after a reset.
@@ -1282,7 +1292,7 @@ public class Audio528831 extends AndromoActivity implements
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else {
 								intent = new Intent("com.dj.music.micmic.AudioCache.action.DELETE", null,
@@ -1562,6 +1572,7 @@ public class Audio528831 extends AndromoActivity implements
 				// Context items use the group id as the action and the track index as the item id,
 				// which onContextItemSelected reads back.
 				contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+				addTrackActions(contextMenu, audioItem, index);
 			}
 			else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1579,6 +1590,45 @@ public class Audio528831 extends AndromoActivity implements
 			if (shareEnabled) {
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+		}
+	}
+
+	/**
+	 * Offers the play, pause, stop, download and cache entries that onContextItemSelected handles,
+	 * each only where its handler would act on the track.
+	 */
+	private void addTrackActions(ContextMenu contextMenu, AudioItem audioItem, int index) {
+		boolean isCurrent = isPlayingPlaylist() && playlist.isCurrentIndex(index);
+		if (isCurrent && audioService.isPaused()) {
+			contextMenu.add(15, index, 0, R.string.audio_context_menu_resume);
+		}
+		else if (!isCurrent || !audioService.isPlaying()) {
+			contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
+		}
+		if (isCurrent && audioService.isPlaying()) {
+			contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+		}
+		if (isCurrent && !audioService.isStopped()) {
+			contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+		}
+		CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+		boolean inCache = audioCacheService != null && audioCacheService.isInCache(audioItem.uri);
+		if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+			if (cacheItem.state == CacheItem.CacheStatus.QUEUED || cacheItem.state == CacheItem.CacheStatus.DOWNLOADING) {
+				if (audioCacheService != null) {
+					contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+			}
+			else if (!inCache) {
+				contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+			}
+		}
+		if (audioService != null && (isCurrent || cacheItem.progress > 0)) {
+			contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+		}
+		if (inCache) {
+			contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
 		}
 	}
 
@@ -2263,11 +2313,11 @@ public class Audio528831 extends AndromoActivity implements
 		DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
 	}
 
@@ -2807,7 +2857,7 @@ public class Audio528831 extends AndromoActivity implements
 
 		// Without the menu item yet, start once the options menu is created
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			progressPending = false;
 		}
 	}
@@ -2818,7 +2868,7 @@ public class Audio528831 extends AndromoActivity implements
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressPending = false;
 	}
@@ -2957,7 +3007,7 @@ public class Audio528831 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The service reference comes from the binder and may be null. Every later use here
 			// checks audioService.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();  // Get service
+			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();  // Get service
 			serviceBound = true;
 			updateControls();
 
@@ -3023,10 +3073,15 @@ public class Audio528831 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();  // Get service
+			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();  // Get service
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio528831_cache.dat");
+
+			// Bring the cache records in line with the files and the player
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio528831.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3083,7 +3138,7 @@ public class Audio528831 extends AndromoActivity implements
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
 									// DOWNLOADED without the complete flag is repaired in either
 									// direction: marked complete if the file is there, otherwise
 									// reset to NONE.
@@ -3098,26 +3153,26 @@ public class Audio528831 extends AndromoActivity implements
 									}
 									else {
 										// Reset the cache state
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}
-								CacheItem.CacheState status = cacheItem.state;
+								CacheItem.CacheStatus status = cacheItem.state;
 								// Queued downloads resume only on Wi-Fi, and only for cacheable
 								// tracks that are not live streams.
-								if (isWifi && status == CacheItem.CacheState.QUEUED) {
+								if (isWifi && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.trackType.isLiveStream()) {
 											activity.audioCacheService.queueDownload(item.uri);
 										}
 									}
 								}
-								else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+								else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									// A PLAYING or STREAMING record that is no longer the
 									// service's current track is moved to STOPPED.
 									if (!isPlaying || !isCurrent) {
 										// It's no longer playing
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 										updated = true;
 									}
 								}
@@ -3127,15 +3182,15 @@ public class Audio528831 extends AndromoActivity implements
 							if (isPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 									updated = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -3167,7 +3222,7 @@ public class Audio528831 extends AndromoActivity implements
 										updated = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
 									boolean cacheEndExists = isConnected &&
 										activity.audioCacheService != null &&
 										cacheItem.cacheFile != null &&
@@ -3179,7 +3234,7 @@ public class Audio528831 extends AndromoActivity implements
 									}
 									else {
 										// Reset the cache state
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									updated = true;
 								}

@@ -1,0 +1,147 @@
+package com.dj.music.micmic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the tests: it binds the app's services as Android binds them, hands
+ * the services what the app starts, and runs the main thread. Every track lasts TRACK_MILLIS.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 5000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    private final Map<String, Service> startedServices = new HashMap<>();
+    private final Intent startBind;
+    private final Intent cacheBind;
+    ActivityController<? extends Activity> controller;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // Background work runs at once, on the calling thread; its results come on the main thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startBind = new Intent("com.dj.music.micmic.audio.action.START", null, app, AudioService.class);
+        cacheBind = new Intent(app, AudioCacheService.class);
+        bind(startBind, audioService);
+        bind(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService);
+        bind(cacheBind, cacheService);
+    }
+
+    private void bind(Intent intent, Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, service.getClass()), service.onBind(intent));
+    }
+
+    /** Opens a screen as its launcher entry does, and runs what it starts. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, screen));
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return (T) controller.get();
+    }
+
+    /** Rotates the screen: it is made again with its saved state. */
+    Activity rotate() {
+        controller = controller.recreate();
+        run();
+        return controller.get();
+    }
+
+    /**
+     * Runs the main thread and hands each started service its intent, until nothing is left. The
+     * shadow lists bound intents with the started ones: the binds are left out, and an intent that
+     * was both started and bound is delivered once.
+     */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent last = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; last = next) {
+            if (next != last && !next.filterEquals(startBind) && !next.filterEquals(cacheBind)) {
+                deliver(next);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets time pass on the main thread, and runs what it starts. */
+    void play(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run();
+    }
+
+    void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audioService.onStartCommand(intent, 0, 1);
+        } else if (name.equals(AudioCacheService.class.getName())) {
+            cacheService.onStartCommand(intent, 0, 1);
+        } else {
+            handle(service(name), intent);
+        }
+    }
+
+    /** The one instance of a started service, made when it is first started. */
+    Service service(String name) {
+        return startedServices.computeIfAbsent(name, n -> {
+            try {
+                return Robolectric.buildService(Class.forName(n).asSubclass(Service.class)).create().get();
+            }
+            catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** An intent service's work, done on this thread; a cancel goes through onStartCommand. */
+    static void handle(Service service, Intent intent) {
+        if (intent.getAction() != null && intent.getAction().endsWith("action.CANCEL")) {
+            service.onStartCommand(intent, 0, 1);
+            return;
+        }
+        try {
+            Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            method.setAccessible(true);
+            method.invoke(service, intent);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Saves a picture of a view as target/screens/NAME.png. */
+    static void savePicture(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
