@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -472,7 +473,7 @@ public class Playlist {
                         tracks.addAll(readFeed(entry.uri));
                     }
                     catch (IOException | XmlPullParserException | RuntimeException e) {
-                        e.printStackTrace();
+                        Log.w("Playlist", "Unable to read the feed " + entry.uri, e);
                     }
                 } else {
                     tracks.add(entry);

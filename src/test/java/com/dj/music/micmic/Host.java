@@ -10,7 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +25,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -33,15 +39,26 @@ final class Host {
     static final int TRACK_MILLIS = 5000;
 
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+    final AudioService audioService;
+    final AudioCacheService cacheService;
     private final Map<String, Service> startedServices = new HashMap<>();
     private final Intent startBind;
     private final Intent cacheBind;
     ActivityController<? extends Activity> controller;
+    /** While set, each track fails as it starts to play. */
+    boolean failing;
 
     Host() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        newProcess();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            if (failing) {
+                info.scheduleErrorAtOffset(100, 1, -1004);
+            }
+            return info;
+        });
         // Background work runs at once, on the calling thread; its results come on the main thread.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startBind = new Intent("com.dj.music.micmic.audio.action.START", null, app, AudioService.class);
@@ -49,6 +66,27 @@ final class Host {
         bind(startBind, audioService);
         bind(new Intent(audioService.getPlayAction(), null, app, AudioService.class), audioService);
         bind(cacheBind, cacheService);
+    }
+
+    /**
+     * Each test is a new process: the statics that outlive a Robolectric test (the support
+     * library's broadcast manager, with the receivers of earlier tests' screens, and the app's own
+     * registries) start empty.
+     */
+    private static void newProcess() {
+        try {
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+            Field caches = AudioCacheService.class.getDeclaredField("cacheMaps");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Audio528831_PlaylistManager.setLoadedPlaylist(null);
+        Audio528337_PlaylistManager.setCurrent(null);
     }
 
     private void bind(Intent intent, Service service) {
@@ -132,6 +170,47 @@ final class Host {
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static View row(Activity screen, int index) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.getLayoutManager().findViewByPosition(index);
+    }
+
+    void tapRow(Activity screen, int index) {
+        row(screen, index).performClick();
+        run();
+    }
+
+    void tap(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    void menu(Activity screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        run();
+    }
+
+    /** The context menu a long press on a row opens. */
+    static ContextMenuBuilder contextMenu(Activity screen, int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, index).createContextMenu(menu);
+        return menu;
+    }
+
+    /** Chooses the entry of a row's context menu with the given label. */
+    void choose(Activity screen, int index, int labelResId) {
+        ContextMenuBuilder menu = contextMenu(screen, index);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(screen.getString(labelResId))) {
+                screen.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("No " + screen.getString(labelResId) + " in the menu of row " + index);
     }
 
     /** Saves a picture of a view as target/screens/NAME.png. */

@@ -36,6 +36,9 @@ public class ScreensTest {
         assertEquals("Tones", ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
         assertEquals(List.of("Tone A", "Tone B", "Tone C"), rowTitles(screen));
         assertTrue(screen.findViewById(R.id.music_controls).isShown());
+        // The first launch plays the first track.
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Tone A", host.audioService.getTrackTitle());
         Host.savePicture(screen.getWindow().getDecorView(), "Audio528831");
     }
 
@@ -46,5 +49,15 @@ public class ScreensTest {
         // The sample feed cannot be read here, so it expands to nothing; the other tracks show.
         assertEquals(List.of("Intro", "Example Radio"), rowTitles(screen));
         Host.savePicture(screen.getWindow().getDecorView(), "Audio528337");
+    }
+
+    @Test
+    public void podcastAndRadioPlaysItsFirstTrackOverAPausedList() {
+        Host host = new Host();
+        Activity tones = host.launch(Audio528831.class);
+        host.tap(tones, R.id.pause);
+        host.launch(Audio528337.class);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Intro", host.audioService.getTrackTitle());
     }
 }
