@@ -28,8 +28,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * Plays Android's part for the tests: it binds the app's services as Android binds them, hands
@@ -42,6 +44,7 @@ final class Host {
     final AudioService audioService;
     final AudioCacheService cacheService;
     private final Map<String, Service> startedServices = new HashMap<>();
+    private final Queue<Runnable> background = new ArrayDeque<>();
     private final Intent startBind;
     private final Intent cacheBind;
     ActivityController<? extends Activity> controller;
@@ -59,8 +62,8 @@ final class Host {
             }
             return info;
         });
-        // Background work runs at once, on the calling thread; its results come on the main thread.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Background work waits for the main thread to be idle, and then runs on this thread.
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         startBind = new Intent("com.dj.music.micmic.audio.action.START", null, app, AudioService.class);
         cacheBind = new Intent(app, AudioCacheService.class);
         bind(startBind, audioService);
@@ -94,6 +97,13 @@ final class Host {
                 new ComponentName(app, service.getClass()), service.onBind(intent));
     }
 
+    /** Saves the playlist Audio528337's manager loads, with these tracks, as if saved just now. */
+    void savePlaylist528337(AudioItem... tracks) throws Exception {
+        Playlist playlist = new Playlist(java.util.Arrays.asList(tracks));
+        playlist.id = "Audio528337/playlist_968851_591227_528337";
+        new Playlist.PlaylistFile(playlist).save(app, "Audio528337_playlist.json");
+    }
+
     /** Opens a screen as its launcher entry does, and runs what it starts. */
     @SuppressWarnings("unchecked")
     <T extends Activity> T launch(Class<T> screen) {
@@ -112,16 +122,24 @@ final class Host {
     }
 
     /**
-     * Runs the main thread and hands each started service its intent, until nothing is left. The
-     * shadow lists bound intents with the started ones: the binds are left out, and an intent that
-     * was both started and bound is delivered once.
+     * Runs the main thread, the background work and the started services, until nothing is left.
+     * The shadow lists bound intents with the started ones: the binds are left out, and an intent
+     * that was both started and bound is delivered once.
      */
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent last = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; last = next) {
-            if (next != last && !next.filterEquals(startBind) && !next.filterEquals(cacheBind)) {
-                deliver(next);
+        while (true) {
+            Intent next;
+            if (!background.isEmpty()) {
+                background.remove().run();
+            } else if ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (next != last && !next.filterEquals(startBind) && !next.filterEquals(cacheBind)) {
+                    deliver(next);
+                }
+                last = next;
+            } else {
+                return;
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -199,14 +217,19 @@ final class Host {
         return menu;
     }
 
-    /** Chooses the entry of a row's context menu with the given label. */
+    /** Chooses the entry of a row's context menu with the given label, and runs what it starts. */
     void choose(Activity screen, int index, int labelResId) {
+        chooseOnly(screen, index, labelResId);
+        run();
+    }
+
+    /** Chooses the entry of a row's context menu with the given label. */
+    static void chooseOnly(Activity screen, int index, int labelResId) {
         ContextMenuBuilder menu = contextMenu(screen, index);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(screen.getString(labelResId))) {
                 screen.onContextItemSelected(item);
-                run();
                 return;
             }
         }
