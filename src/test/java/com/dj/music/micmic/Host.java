@@ -29,7 +29,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 
@@ -45,6 +47,8 @@ final class Host {
     final AudioCacheService cacheService;
     private final Map<String, Service> startedServices = new HashMap<>();
     private final Queue<Runnable> background = new ArrayDeque<>();
+    /** The actions of the intents handed to the services, in turn. */
+    final List<String> delivered = new ArrayList<>();
     private final Intent startBind;
     private final Intent cacheBind;
     ActivityController<? extends Activity> controller;
@@ -153,6 +157,7 @@ final class Host {
 
     void deliver(Intent intent) {
         String name = intent.getComponent().getClassName();
+        delivered.add(intent.getAction() != null ? intent.getAction() : name);
         if (name.equals(AudioService.class.getName())) {
             audioService.onStartCommand(intent, 0, 1);
         } else if (name.equals(AudioCacheService.class.getName())) {

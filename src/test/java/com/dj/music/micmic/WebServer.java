@@ -16,6 +16,7 @@ final class WebServer implements AutoCloseable {
     private final Map<String, String> types = new ConcurrentHashMap<>();
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final Map<String, Integer> delays = new ConcurrentHashMap<>();
 
     WebServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -37,6 +38,12 @@ final class WebServer implements AutoCloseable {
         return this;
     }
 
+    /** The path is answered only after the delay. */
+    WebServer delay(String path, int millis) {
+        delays.put(path, millis);
+        return this;
+    }
+
     int hits(String path) {
         return hits.getOrDefault(path, 0);
     }
@@ -44,6 +51,12 @@ final class WebServer implements AutoCloseable {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
+        try {
+            Thread.sleep(delays.getOrDefault(path, 0));
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         byte[] body = bodies.get(path);
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
