@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -127,13 +128,14 @@ final class Host {
 
     /**
      * Runs the main thread, the background work and the started services, until nothing is left.
-     * The shadow lists bound intents with the started ones: the binds are left out, and an intent
-     * that was both started and bound is delivered once.
+     * An intent service does its work on its own thread, as on a device. The shadow lists bound
+     * intents with the started ones: the binds are left out, and an intent that was both started
+     * and bound is delivered once.
      */
     void run() {
-        shadowOf(Looper.getMainLooper()).idle();
         Intent last = null;
         while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             if (!background.isEmpty()) {
                 background.remove().run();
@@ -143,9 +145,34 @@ final class Host {
                 }
                 last = next;
             } else {
-                return;
+                for (Service service : startedServices.values()) {
+                    shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+                }
+                if (shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null) {
+                    return;
+                }
             }
+        }
+    }
+
+    /** Hands the started services their intents, without waiting for their threads. */
+    void start() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!next.filterEquals(startBind) && !next.filterEquals(cacheBind)) {
+                deliver(next);
+            }
+        }
+    }
+
+    /** Runs the main thread until the condition holds, as the services' threads go on. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("Waited in vain");
         }
     }
 
@@ -163,7 +190,7 @@ final class Host {
         } else if (name.equals(AudioCacheService.class.getName())) {
             cacheService.onStartCommand(intent, 0, 1);
         } else {
-            handle(service(name), intent);
+            service(name).onStartCommand(intent, 0, delivered.size());
         }
     }
 

@@ -58,7 +58,7 @@ public class PlaylistTest {
     @Test
     public void aCancelStopsAnExpansionThatWaitsForAFeed() throws Exception {
         try (WebServer web = new WebServer()) {
-            web.put("/feed.xml", "application/rss+xml", feed(web)).delay("/feed.xml", 10000);
+            web.put("/feed.xml", "application/rss+xml", feed(web)).delay("/feed.xml", 3000);
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("list", "List");
             Thread expansion = new Thread(() -> expander.expand(new String[]{web.url("/feed.xml")},
                     new String[]{"Test Cast"}, new String[]{""}, new String[]{"podcast"}));
@@ -70,7 +70,7 @@ public class PlaylistTest {
             Thread.sleep(200);
             expander.cancel();
             expansion.join();
-            assertTrue(System.currentTimeMillis() - start < 5000);
+            assertTrue(System.currentTimeMillis() - start < 2500);
             assertTrue(expander.isCancelled());
             assertNull(expander.getResult());
         }

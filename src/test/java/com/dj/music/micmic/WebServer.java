@@ -17,6 +17,7 @@ final class WebServer implements AutoCloseable {
     private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final Map<String, Integer> delays = new ConcurrentHashMap<>();
+    private final Map<String, String> accepts = new ConcurrentHashMap<>();
 
     WebServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,6 +45,11 @@ final class WebServer implements AutoCloseable {
         return this;
     }
 
+    /** The Accept header of the last request for the path. */
+    String accept(String path) {
+        return accepts.get(path);
+    }
+
     int hits(String path) {
         return hits.getOrDefault(path, 0);
     }
@@ -51,6 +57,10 @@ final class WebServer implements AutoCloseable {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         hits.merge(path, 1, Integer::sum);
+        String accept = exchange.getRequestHeaders().getFirst("Accept");
+        if (accept != null) {
+            accepts.put(path, accept);
+        }
         try {
             Thread.sleep(delays.getOrDefault(path, 0));
         }
