@@ -158,6 +158,20 @@ public class PlaybackTest {
     }
 
     @Test
+    public void playsEachTrackOnceInShuffleOrderAndStops() {
+        host.menu(screen, R.id.repeat_mode_off);
+        host.menu(screen, R.id.shuffle_mode_on);
+        host.tapRow(screen, 0);
+        java.util.Set<String> played = new java.util.HashSet<>();
+        for (int i = 0; i <= lastRow(); i++) {
+            played.add(host.audioService.getTrackTitle());
+            host.play(Host.TRACK_MILLIS + 100);
+        }
+        assertEquals(new java.util.HashSet<>(ScreensTest.rowTitles(screen)), played);
+        assertTrue(host.audioService.isStopped());
+    }
+
+    @Test
     public void seeksWithTheSeekBar() {
         host.tapRow(screen, 0);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
