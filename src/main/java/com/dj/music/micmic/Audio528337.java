@@ -181,7 +181,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio528337.this.cacheBound = false;
-            // The loader depends on the cache service, so it is dropped together with the
+            // The cache operations depend on the cache service, so they are dropped together with the
             // connection.
             Audio528337.this.audioCacheOperations = null;
         }
