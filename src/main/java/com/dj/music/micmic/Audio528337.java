@@ -796,10 +796,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or when it is paused on a
+                // Autoplay starts only while the service is stopped, or when it is paused on a
                 // different playlist. A service already playing, or paused on this list, is not
                 // interrupted.
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is cleared even when no playback started, so it is
@@ -810,7 +810,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
                     this.playTrack(0);
                 }
             }
@@ -1075,7 +1075,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
      */
     private void addTrackActions(ContextMenu contextMenu, AudioItem audioItem, int n) {
         boolean onList = this.isServiceOnCurrentPlaylist();
-        boolean onTrack = onList && this.playlist.isPlayable(n);
+        boolean onTrack = onList && this.playlist.isCurrentIndex(n);
         if (onList && this.playlist.isCurrentIndex(n) && this.audioService.isPaused()) {
             contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
         } else if (!onList || !this.playlist.isCurrentIndex(n) || !this.audioService.isPlaying()) {
@@ -1381,7 +1381,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 boolean bl = false;
                 // The playing track seeks to 0 only when the service is on this playlist. In every
                 // case the cached progress is reset when the cache service is bound.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
@@ -1410,9 +1410,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 Intent intent;
                 if (this.audioService == null || this.playlist == null) break;
-                // Pause and stop act only on a playable track of the playlist the service is
+                // Pause and stop act only on the current track of the playlist the service is
                 // playing.
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 // startIndex and autoplay are reset before the pause request is sent.
@@ -1423,7 +1423,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 Intent intent;
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayable(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());

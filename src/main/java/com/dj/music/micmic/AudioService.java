@@ -143,10 +143,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == PlayerState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlayerState.Preparing;
-    }
-
     /** True once the current track is ready, while it plays or pauses. */
     public boolean isPrepared() {
         return state == PlayerState.Playing || state == PlayerState.Paused;

@@ -129,12 +129,6 @@ public class Playlist {
         return isValidIndex(index) && index == currentIndex;
     }
 
-    /** True when the index names a track with something to play. */
-    boolean isPlayable(int index) {
-        AudioItem item = getItem(index);
-        return item != null && item.uri != null && item.uri.length() > 0;
-    }
-
     boolean isSamePlaylist(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }

@@ -130,4 +130,21 @@ public class DownloadTest {
         host.choose(screen, 1, R.string.audio_context_menu_play);
         assertTrue(host.audioService.getCurrentPosition() >= 1500);
     }
+
+    @Test
+    public void anotherRowsMenuLeavesThePlayingTrackAlone() {
+        Activity screen = host.launch(Audio528337.class);
+        host.choose(screen, 1, R.string.audio_context_menu_download);
+        host.choose(screen, 1, R.string.audio_context_menu_play);
+        host.play(1500);
+        host.choose(screen, 1, R.string.audio_context_menu_pause);
+        host.choose(screen, 0, R.string.audio_context_menu_play);
+        host.play(2000);
+        assertFalse(menu(screen, 1).contains("Pause"));
+        assertFalse(menu(screen, 1).contains("Stop"));
+        host.choose(screen, 1, R.string.audio_context_menu_reset_position);
+        assertEquals(0, record().progress);
+        assertTrue(host.audioService.isPlaying());
+        assertTrue(host.audioService.getCurrentPosition() >= 2000);
+    }
 }

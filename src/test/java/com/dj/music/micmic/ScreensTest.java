@@ -48,6 +48,9 @@ public class ScreensTest {
         Audio528337 screen = host.launch(Audio528337.class);
         // The sample feed cannot be read here, so it expands to nothing; the other tracks show.
         assertEquals(List.of("Intro", "Example Radio"), rowTitles(screen));
+        // The first launch plays the first track.
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("Intro", host.audioService.getTrackTitle());
         Host.savePicture(screen.getWindow().getDecorView(), "Audio528337");
     }
 
