@@ -29,8 +29,9 @@ public class AspectRatioImageView extends ImageView {
         // Optionally cap the available size by a fraction of an ancestor's size
         if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             // The search starts at the direct parent and stops at the first ancestor whose id
-            // matches. If no ancestor matches, nothing is capped.
-            View parent = (View)this.getParent();
+            // matches. If no ancestor matches up to the root, whose parent is not a View, nothing
+            // is capped.
+            View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
             while (parent != null) {
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams pParams = parent.getLayoutParams();
@@ -53,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 } else {
-                    parent = (View)parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
                 }
             }
         }
@@ -82,10 +83,11 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0.0) {
                     double hWidth = maxW;
                     double h = (double)d.getIntrinsicHeight();
-                    // The width spec is passed through unchanged, and only the height follows the
-                    // ratio. Example: maxW 300 and drawable 200x100 give height 150 plus padding.
+                    // The width spec keeps its mode with the available, possibly capped, width, and
+                    // the height follows the ratio. Example: maxW 300 and drawable 200x100 give
+                    // height 150 plus padding.
                     int newH = pad2 + (int)(0.5 + hWidth * h / w);
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(newH, 1073741824));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)(pad + hWidth), modeW), MeasureSpec.makeMeasureSpec(newH, 1073741824));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
@@ -95,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
                     double wHeight = maxH;
                     double w = (double)d.getIntrinsicWidth();
                     int newW = pad + (int)(0.5 + wHeight * w / h);
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(newW, 1073741824), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(newW, 1073741824), MeasureSpec.makeMeasureSpec((int)(pad2 + wHeight), modeH));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -2220,8 +2220,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still pending is let go too. Unbinding resets both flags so the next onStart binds
+        // again.
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

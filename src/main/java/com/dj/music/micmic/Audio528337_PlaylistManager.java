@@ -89,8 +89,8 @@ public class Audio528337_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A failed or
-     * cancelled loader sets no status here.
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled. A cancelled
+     * loader sets no status here.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         Playlist result = null;
@@ -101,6 +101,9 @@ public class Audio528337_PlaylistManager extends IntentService {
             try {
                 long timenow = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
                     long savetime = this.loader.timestamp;
@@ -283,6 +286,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, source.id);
+                        return;
                     } else {
                         if (source != null) {
                             Resources res = this.getResources();
@@ -314,8 +318,8 @@ public class Audio528337_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent result = new Intent();
                             String bcastaction = prefix() + "broadcast.PLAYLIST_EXPANDED";

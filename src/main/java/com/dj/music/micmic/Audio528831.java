@@ -405,8 +405,8 @@ public class Audio528831 extends AndromoActivity implements
 		}
 
 		// Disconnect the audio player service
-		if (serviceBound) {
-			// Both flags reset, so the next onStart binds again.
+		if (serviceBound || bindRequested) {
+			// A bind still pending is let go too. Both flags reset, so the next onStart binds again.
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -61,7 +61,10 @@ public class Audio528831_PlaylistManager extends IntentService
         // age 86400000 ms and a file saved 25 hours ago gives age 90000000 ms, which is STALE.
         long now = System.currentTimeMillis();
         this.playlistFile.load(this, fileName);
-        // A cancelled or failed load returns null without setting a status, leaving it at LOADING.
+        // A cancelled load returns null without setting a status, leaving it at LOADING; a failed
+        // one sets ERROR_LOADING.
+        if (this.playlistFile.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed()))
         {
           long age = now - this.playlistFile.timestamp;
@@ -250,8 +253,8 @@ public class Audio528831_PlaylistManager extends IntentService
               }
               return;
             }
-            // A null result arrives with the status loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING or still LOADING.
+            // A null result arrives with the status loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.dj.music.micmic.Audio528831.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
@@ -295,6 +298,7 @@ public class Audio528831_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             expandedPlaylist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
@@ -339,9 +343,8 @@ public class Audio528831_PlaylistManager extends IntentService
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service is told about the source playlist, while loadedPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // The service is told about the expanded playlist, which loadedPlaylist becomes.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent expandedIntent = new Intent();

@@ -35,8 +35,9 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
 
     /**
      * Both times are System.currentTimeMillis values. lastChangeTime is bumped by status changes
-     * and loads, and lastSaveTime only by a SAVED broadcast for savingFile. For example, a change
-     * at 2000 after a save at 1500 means the map is unsaved.
+     * and loads, and lastSaveTime only by a SAVED broadcast for savingFile, which sets it to the
+     * time that save started. For example, a change at 2000 after a save at 1500 means the map is
+     * unsaved.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -141,6 +142,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     private String pendingFile = "";
     private long lastChangeTime = 0;
     private long lastSaveTime = 0;
+    private long saveStartTime = 0;
     /**
      * This is null whenever nothing is pending; every removal resets an empty set to null.
      */
@@ -185,6 +187,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
             registerCache(filename, cache);
             pIntent.putExtra(Constants.EXTRA_FILENAME, filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, pIntent);
         }
     }
@@ -472,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                 // clears savingFile and then starts a load queued in pendingFile, so a load waits
                 // for the save before it.
                 if (filename != null && filename.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFile = "";
                     if (pendingFile != null && pendingFile.length() > 0) {
@@ -555,6 +558,8 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
                         if (filename.equals(pendingFile)) pendingFile = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

@@ -27,8 +27,8 @@ public class AspectRatioImageViewTest {
         view.setPadding(10, 10, 10, 10);
         FrameLayout parent = new FrameLayout(activity);
         parent.setId(R.id.recycler);
-        parent.setLayoutParams(new ViewGroup.LayoutParams(1000, 1000));
         parent.addView(view);
+        activity.addContentView(parent, new ViewGroup.LayoutParams(1000, 1000));
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
         return view;
     }
@@ -57,5 +57,9 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5")
                 .addAttribute(R.attr.heightRatio, "1.0").build();
         assertSize(500, 260, measure(attributes, 800, 800));
+        // An ancestor that is not on the way up to the window caps nothing.
+        attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.parentId, "@id/scrollview").addAttribute(R.attr.widthRatio, "0.5").build();
+        assertSize(800, 410, measure(attributes, 800, 800));
     }
 }

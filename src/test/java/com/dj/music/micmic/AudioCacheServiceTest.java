@@ -111,6 +111,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+        host.app.startService(new Intent(PREFIX + "action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.start();
+        Thread.sleep(5);
+        host.cacheService.setStatus(song, CacheItem.CacheStatus.QUEUED);
+        host.run();
+        broadcasts.clear();
+        host.app.startService(new Intent(PREFIX + "action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.dj.music.micmic.extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(List.of("SAVED"), broadcasts);
+    }
+
+    @Test
     public void mergesAnOldCacheFileOnceAndDeletesIt() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setPath("http://127.0.0.1/old.mp3", "/old.mp3");

@@ -1,10 +1,10 @@
 package com.dj.music.micmic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -99,10 +99,18 @@ public class PlaylistManagerTest {
     public void loadsExpandsAndSaves() throws Exception {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), send(intent("LOAD", "list.json")));
         assertEquals("NOT_FOUND", status());
+        // A file that cannot be read is an error, not a cancel.
+        host.app.openFileOutput("list.json", Context.MODE_PRIVATE).close();
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(intent("LOAD", "list.json")));
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
         builder.playlistId = screen + "/list";
         setPlaylist.accept(builder.build());
+        // A track of the list waits in the player until the list is expanded.
+        host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+                .putExtra("com.dj.music.micmic.extra.TRACK_INDEX", 0).putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", screen + "/list")
+                .putExtra("com.dj.music.micmic.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getBroadcast(host.app, 0, new Intent("none"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         Intent expand = intent("EXPAND", "list.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]);
@@ -110,6 +118,7 @@ public class PlaylistManagerTest {
         assertEquals("SAVED", status());
         Playlist expanded = getPlaylist.get();
         assertEquals(screen + "/list", expanded.id);
+        assertSame(expanded, host.audioService.getPlaylist());
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(arrays[1])).subList(0, 1),
                 PlaylistTest.titles(expanded).subList(0, 1));
 
@@ -137,8 +146,7 @@ public class PlaylistManagerTest {
         List<String> sent = send(intent("EXPAND", "list.json")
                 .putExtra(EXTRA + "FILES_RES_ID", arrays[0]).putExtra(EXTRA + "TITLES_RES_ID", arrays[1])
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", arrays[3]));
-        assertEquals("ERROR CANCELLED_EXPANDING", sent.get(0));
-        assertFalse(sent.contains("PLAYLIST_EXPANDED"));
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), sent);
         assertSame(shell, getPlaylist.get());
     }
 }
