@@ -1,5 +1,6 @@
 package com.dj.music.micmic;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -293,26 +297,26 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pending request and track are stored first because the permission answer arrives
-     * asynchronously in onRequestPermissionsResult. Requests 1, 2 and 3 map to sound types 1, 2
-     * and 4.
+     * asynchronously in onRequestPermissionsResult. Requests 1, 2 and 3 set the ringtone, the
+     * notification sound and the alarm sound.
      */
     private void checkPermissionAndSet(int n, int n2) {
         this.pendingPermissionRequest = n;
         this.pendingPermissionTrack = n2;
         // If the storage permission is already granted, the sound is set at once and the pending
         // values are cleared. Otherwise the user is asked first.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button, so the permission is requested with the
-                            // stored request code. Negative, any other button, or cancelling
-                            // abandon the pending request.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio528337.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio528337.this.pendingPermissionRequest);
+                            // The positive button requests the permission with the stored request
+                            // code. Negative, any other button, or cancelling abandon the pending
+                            // request.
+                            case Dialog.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio528337.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio528337.this.pendingPermissionRequest);
                                 break;
                             }
                             default: {
@@ -320,7 +324,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                                 Audio528337.this.pendingPermissionTrack = -1;
                                 break;
                             }
-                            case -2: {
+                            case Dialog.BUTTON_NEGATIVE: {
                                 Audio528337.this.pendingPermissionRequest = -1;
                                 Audio528337.this.pendingPermissionTrack = -1;
                             }
@@ -336,25 +340,25 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, n);
             return;
         }
         switch (n) {
             case 1: {
-                this.setAsSound(n2, 1);
+                this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             default: {
                 break;
             }
             case 2: {
-                this.setAsSound(n2, 2);
+                this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
-            // Request 3 (alarm) maps to sound type 4, not 3. Any other request code sets nothing
-            // but still clears the pending values.
+            // Request 3 is the alarm. Any other request code sets nothing but still clears the
+            // pending values.
             case 3: {
-                this.setAsSound(n2, 4);
+                this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingPermissionRequest = -1;
@@ -595,10 +599,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1: {
+                    case Dialog.BUTTON_POSITIVE: {
                         // This opens the system write-settings page for this package. The answer
                         // comes back in onActivityResult under request code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dj.music.micmic"));
                         Audio528337.this.startActivityForResult(intent, 50);
                         break;
@@ -608,7 +612,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         Audio528337.this.pendingPermissionTrack = -1;
                         break;
                     }
-                    case -2: {
+                    case Dialog.BUTTON_NEGATIVE: {
                         Audio528337.this.pendingPermissionRequest = -1;
                         Audio528337.this.pendingPermissionTrack = -1;
                     }
@@ -688,7 +692,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected. serviceStarted stops onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -719,13 +723,13 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         int resId;
-        // Sound types are 1 (ringtone), 2 (notification) and 4 (alarm). Any other value throws.
-        if (type != 4) {
+        // Only the three RingtoneManager types are named. Any other value throws.
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -784,7 +788,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         } else if ((playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
             playlistAdapter.setPlaylist(this.playlist);
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The first fully visible row saved by savePlaybackState is scrolled back into view.
             // It is 0 when nothing was saved.
@@ -819,7 +823,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.dj.music.micmic.AudioActivity", 0);
+        return this.getSharedPreferences("com.dj.music.micmic.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -866,7 +870,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             n = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -888,14 +892,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings permission to check.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only phone type 0, meaning no
-        // phone radio, disables ringtone options.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony. Only a device with no phone radio
+        // has its ringtone options disabled.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -1002,7 +1006,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.dj.music.micmic.Audio528337.PlaylistManager.action.SAVE", null, (Context)this, Audio528337_PlaylistManager.class);
+        Intent intent = new Intent("com.dj.music.micmic.Audio528337.PlaylistManager.action.SAVE", null, this, Audio528337_PlaylistManager.class);
         intent.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", "Audio528337_playlist.json");
         Audio528337_PlaylistManager.setCurrent(this.playlist);
         this.startService(intent);
@@ -1175,7 +1179,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes from the playlist's current index, or track 0 when there is no
                 // playlist.
                 int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1187,17 +1191,17 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
         } else if (n == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         } else if (n == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (n == R.id.prev) {
             // When the service is playing some other playlist, prev and next only move this list's
             // cursor and redraw. They do not take over playback.
             if (this.isServiceOnCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1205,11 +1209,11 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (n == R.id.next) {
             if (this.isServiceOnCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.TrackAdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1217,7 +1221,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (n == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE, starting from the saved mode.
@@ -1294,14 +1298,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         if (string.length() == 0) {
                             string = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
                         }
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", string);
+                        intent.putExtra(Intent.EXTRA_TEXT, string);
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) break;
                 this.startActivity(intent);
@@ -1316,7 +1320,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 int n2 = IdGenerator.next();
                 Playlist playlist2 = this.playlist;
                 String string = audioItem.title;
-                Intent intent2 = new Intent("com.dj.music.micmic.audio.action.PLAY", null, (Context)this, AudioService.class);
+                Intent intent2 = new Intent("com.dj.music.micmic.audio.action.PLAY", null, this, AudioService.class);
                 intent2.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", n);
                 intent2.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
                 if (playlist2 != null) {
@@ -1330,13 +1334,13 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // Every PendingIntent gets a fresh request code. With flags 0, an existing
                 // PendingIntent that differs only in extras would be handed back unchanged.
                 // Reusing a request code would therefore replay an older track index or title.
-                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, (int)IdGenerator.next(), (Intent)intent3, (int)0));
+                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
                 // When the download finishes, this PendingIntent asks AudioService to play the
                 // track by index. It also carries a second PendingIntent that reloads this
                 // playlist file, so playback can start even if the activity is gone.
-                PendingIntent pendingIntent = PendingIntent.getService((Context)this, (int)n2, (Intent)intent2, (int)0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent2, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the download is queued directly. Otherwise a DOWNLOAD
@@ -1416,7 +1420,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 // startIndex and autoplay are reset before the pause request is sent.
-                intent = new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
             }
@@ -1426,7 +1430,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                intent = new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass());
+                intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
             }
@@ -1471,9 +1475,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady finds them under R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1508,7 +1512,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getDefaultAccent(this);
@@ -1556,7 +1560,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 long l = this.showingTrackInfo || bl2 ? 0L : 86400000L;
                 this.loadPlaylistFromManager(l);
             } else {
-                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder((Context)this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio528337/playlist_968851_591227_528337";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.setTracks(this, R.array.Audio528337_track_files, R.array.Audio528337_track_titles, R.array.Audio528337_track_descriptions, R.array.Audio528337_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1577,10 +1581,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control the music stream on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The display rotation is stored once here.
             this.lastRotation = display.getRotation();
@@ -1596,8 +1600,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -1613,7 +1617,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                progressDialog = new ProgressDialog((Context)this);
+                progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1645,11 +1649,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is the always-show flag, so share sits in the toolbar rather than the overflow
-                // menu.
-                menuItem.setShowAsAction(2);
+                // Share sits in the toolbar rather than the overflow menu.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1735,13 +1738,13 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 bl = true;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -1765,9 +1768,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (string.length() == 0) {
                     string = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 this.startActivity(intent);
                 bl = true;
             }
@@ -2072,19 +2075,18 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty results array means the request was interrupted, and it is treated like
                 // a denial. The pending values are cleared whatever the outcome.
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.setAsSound(this.pendingPermissionTrack, 1);
+                if (arrn.length <= 0 || arrn[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.setAsSound(this.pendingPermissionTrack, 2);
+                if (arrn.length <= 0 || arrn[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                // Alarm requests use sound type 4.
-                this.setAsSound(this.pendingPermissionTrack, 4);
+                if (arrn.length <= 0 || arrn[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -2163,12 +2165,12 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // serviceStarted stops a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
-            Intent intent = new Intent("com.dj.music.micmic.audio.action.START", null, (Context)this, AudioService.class);
+            Intent intent = new Intent("com.dj.music.micmic.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once. onStop unregisters it and clears the field, so
         // each start and stop pair stays balanced.
@@ -2178,7 +2180,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dj.music.micmic.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.dj.music.micmic.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.dj.music.micmic.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2187,7 +2189,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.dj.music.micmic.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.dj.music.micmic.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2199,7 +2201,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.dj.music.micmic.Audio528337.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2275,13 +2277,13 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int n, int n2) {
         AudioItem audioItem;
         // Setting a sound requires mounted external storage, a valid non-live track and, for
-        // ringtones (type 1), telephony. Each failure shows a toast and starts nothing.
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), (int)1).show();
+        // ringtones, telephony. Each failure shows a toast and starts nothing.
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist.isValidIndex(n)) {
@@ -2290,20 +2292,20 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             audioItem = null;
         }
         if (audioItem == null) {
-            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
-            Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         // The work runs in SetRingtoneService. It gets the playlist folder so it can locate the
         // track, and its result comes back as a local broadcast.
-        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+        Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -2317,10 +2319,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         // One toast is reused, so a new message replaces the one on screen instead of queueing
         // behind it.
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence)string);
+            this.toast.setText(string);
             this.toast.show();
         }
     }
