@@ -248,51 +248,51 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         this.autoPlayTrack = -1;
     }
 
-    private String getNowPlayingText(AudioItem ad) {
-        String s = "";
-        if (ad != null) {
+    private String getNowPlayingText(AudioItem audioItem) {
+        String nowPlaying = "";
+        if (audioItem != null) {
             // This builds "title (album, artist, year)" from whichever parts are present. For
             // example, title "Intro", album "Live" and artist "Band" give "Intro (Live, Band)",
             // and only artist "Band" gives "Intro (Band)".
-            String title = ad.title;
+            String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                String w = ad.album;
-                String x = ad.artist;
-                String y = ad.year;
-                boolean hasAlbum = (w != null && w.length() > 0) ? true : false;
-                boolean hasArtist = (x != null && x.length() > 0) ? true : false;
-                boolean hasYear = (y != null && y.length() > 0) ? true : false;
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String v = title + " (";
+                    String text = title + " (";
                     if (hasAlbum) {
-                        v += w;
+                        text += album;
                         if (hasArtist) {
-                            v += ", " + x;
+                            text += ", " + artist;
                         }
                         if (hasYear) {
-                            v += ", " + y;
+                            text += ", " + year;
                         }
                     } else if (hasArtist) {
-                        v += x;
+                        text += artist;
                         if (hasYear) {
-                            v += ", " + y;
+                            text += ", " + year;
                         }
                     } else if (hasYear) {
-                        v += y;
+                        text += year;
                     }
-                    title = v + ")";
+                    title = text + ")";
                 }
                 // For items that show their uri, it is appended after a space. With no title, the
                 // uri alone is used. A null item yields the template with an empty string.
-                s = ad.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + ad.uri : title;
+                nowPlaying = audioItem.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String uri = ad.uri;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = ad.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -300,9 +300,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
      * asynchronously in onRequestPermissionsResult. Requests 1, 2 and 3 set the ringtone, the
      * notification sound and the alarm sound.
      */
-    private void checkPermissionAndSet(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void checkPermissionAndSet(int type, int index) {
+        this.pendingPermissionRequest = type;
+        this.pendingPermissionTrack = index;
         // If the storage permission is already granted, the sound is set at once and the pending
         // values are cleared. Otherwise the user is asked first.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -340,25 +340,25 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        switch (n) {
+        switch (type) {
             case 1: {
-                this.setAsSound(n2, RingtoneManager.TYPE_RINGTONE);
+                this.setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             default: {
                 break;
             }
             case 2: {
-                this.setAsSound(n2, RingtoneManager.TYPE_NOTIFICATION);
+                this.setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             // Request 3 is the alarm. Any other request code sets nothing but still clears the
             // pending values.
             case 3: {
-                this.setAsSound(n2, RingtoneManager.TYPE_ALARM);
+                this.setAsSound(index, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingPermissionRequest = -1;
@@ -591,9 +591,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingPermissionTrack = n2;
+    private void requestWriteSettingsPermission(int type, int index) {
+        this.pendingPermissionRequest = type;
+        this.pendingPermissionTrack = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -777,7 +777,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     private void refreshAdapter() {
         PlaylistAdapter playlistAdapter;
-        boolean bl;
+        boolean sameAsService;
         if (this.recyclerView == null) {
             return;
         }
@@ -792,18 +792,18 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (sharedPreferences != null) {
             // The first fully visible row saved by savePlaybackState is scrolled back into view.
             // It is 0 when nothing was saved.
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay starts only while the service is stopped, or when it is paused on a
                 // different playlist. A service already playing, or paused on this list, is not
                 // interrupted.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The explicit track request is cleared even when no playback started, so it is
@@ -813,8 +813,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             }
@@ -864,17 +864,17 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager == null) {
             return;
         }
-        int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no row is completely visible, for example with an empty list, so scrolling
         // restores to the top.
-        if (n == -1) {
-            n = 0;
+        if (listIndex == -1) {
+            listIndex = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putInt("listIndex", n);
+                editor.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
                     // Player state and current track are saved only when a playlist exists. The
                     // list position is always saved.
@@ -903,16 +903,16 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        boolean bl;
+        boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             // If the menu item does not exist yet, the start is remembered and onCreateOptionsMenu
             // applies it once the menu is built.
             android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
-            bl = false;
+            startWhenReady = false;
         } else {
-            bl = true;
+            startWhenReady = true;
         }
-        this.startProgressWhenReady = bl;
+        this.startProgressWhenReady = startWhenReady;
     }
 
     private void resetProgressUi() {
@@ -933,8 +933,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshPlaybackUi() {
-        String string;
-        int n2;
+        String currentTime;
+        int position;
         // The seek bar is looked up every time because onStop drops the cached reference.
         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if (this.seekBar == null) {
@@ -964,16 +964,16 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getTrackTitle());
             }
-            if ((n2 = this.audioService.getCurrentPosition()) != -1) {
-                this.seekBar.setProgress(n2);
-                string = TimeFormatter.format(n2);
+            if ((position = this.audioService.getCurrentPosition()) != -1) {
+                this.seekBar.setProgress(position);
+                currentTime = TimeFormatter.format(position);
             } else {
                 this.seekBar.setProgress(0);
-                string = "0:00";
+                currentTime = "0:00";
             }
-            this.setCurrentTime(string);
-            int n3 = this.audioService.getDuration();
-            this.setStatusText(n3 != -1 ? TimeFormatter.format(n3) : "0:00");
+            this.setCurrentTime(currentTime);
+            int duration = this.audioService.getDuration();
+            this.setStatusText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
             if (this.audioService.isPlaying()) {
                 this.seekBar.postDelayed(this.progressUpdater, 1000L);
             }
@@ -987,14 +987,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags seek, and only while the service is on this playlist. Changes
                 // made in code just update the time label.
-                if (bl && Audio528337.this.audioService != null) {
+                if (fromUser && Audio528337.this.audioService != null) {
                     if (Audio528337.this.isServiceOnCurrentPlaylist()) {
-                        Audio528337.this.audioService.seekTo(n);
+                        Audio528337.this.audioService.seekTo(progress);
                     }
-                    Audio528337.this.setCurrentTime(TimeFormatter.format(n));
+                    Audio528337.this.setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -1034,42 +1034,42 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int n) {
-        if (n < 0) {
+    public final void onTrackSelected(int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         Audio528337.getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         // The menu group id is the action code handled in onContextItemSelected. The item id
         // carries the track index.
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+        if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
-            this.addTrackActions(contextMenu, audioItem, n);
+            contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+            this.addTrackActions(contextMenu, audioItem, index);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry is offered only on devices with telephony.
         if (this.contextRingtoneEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.contextNotificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.contextAlarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.contextShareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1077,37 +1077,37 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
      * Offers the play, pause, stop, download and cache entries that onContextItemSelected handles,
      * each only where its handler would act on the track.
      */
-    private void addTrackActions(ContextMenu contextMenu, AudioItem audioItem, int n) {
+    private void addTrackActions(ContextMenu contextMenu, AudioItem audioItem, int index) {
         boolean onList = this.isServiceOnCurrentPlaylist();
-        boolean onTrack = onList && this.playlist.isCurrentIndex(n);
-        if (onList && this.playlist.isCurrentIndex(n) && this.audioService.isPaused()) {
-            contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
-        } else if (!onList || !this.playlist.isCurrentIndex(n) || !this.audioService.isPlaying()) {
-            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+        boolean onTrack = onList && this.playlist.isCurrentIndex(index);
+        if (onList && this.playlist.isCurrentIndex(index) && this.audioService.isPaused()) {
+            contextMenu.add(15, index, 0, R.string.audio_context_menu_resume);
+        } else if (!onList || !this.playlist.isCurrentIndex(index) || !this.audioService.isPlaying()) {
+            contextMenu.add(14, index, 0, R.string.audio_context_menu_play);
         }
         if (onTrack && this.audioService.isPlaying()) {
-            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
         }
         if (onTrack && !this.audioService.isStopped()) {
-            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
         }
         CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
         boolean inCache = this.audioCacheService != null && this.audioCacheService.isInCache(audioItem.uri);
         if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
             if (cacheItem.state == CacheItem.CacheStatus.QUEUED || cacheItem.state == CacheItem.CacheStatus.DOWNLOADING) {
                 if (this.audioCacheService != null) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 }
             } else if (!inCache) {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
             }
         }
         if (this.audioService != null && (onTrack || cacheItem.progress > 0)) {
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_position);
+            contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_position);
         }
         if (inCache) {
-            contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+            contextMenu.add(19, index, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1147,11 +1147,11 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Request code 50 marks the return from the system write-settings screen. If permission is
         // now granted, the stored request is resumed. If it is still missing, the request is
         // dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionTrack != -1) {
                     this.checkPermissionAndSet(this.pendingPermissionRequest, this.pendingPermissionTrack);
@@ -1161,7 +1161,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionTrack = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1174,30 +1174,30 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int id = view.getId();
+        if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Play resumes from the playlist's current index, or track 0 when there is no
                 // playlist.
-                int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", n2);
+                int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", index);
                 intent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio528337.getEventName();
                 this.getActivityTitleForAnalytics();
             }
-        } else if (n == R.id.pause) {
+        } else if (id == R.id.pause) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == R.id.stop) {
+        } else if (id == R.id.stop) {
             if (this.audioService != null) {
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
-        } else if (n == R.id.prev) {
+        } else if (id == R.id.prev) {
             // When the service is playing some other playlist, prev and next only move this list's
             // cursor and redraw. They do not take over playback.
             if (this.isServiceOnCurrentPlaylist()) {
@@ -1211,7 +1211,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.next) {
+        } else if (id == R.id.next) {
             if (this.isServiceOnCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
@@ -1223,14 +1223,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (n == R.id.indicator_shuffle) {
+        } else if (id == R.id.indicator_shuffle) {
             // Shuffle toggles between SEQUENTIAL and SHUFFLE, starting from the saved mode.
             if (this.getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
             } else {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
-        } else if (n == R.id.indicator_repeat) {
+        } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (repeatMode) {
@@ -1251,9 +1251,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
+        int index = menuItem.getItemId();
         // Items with no track index are left to the base class.
-        if (n == -1) {
+        if (index == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1264,43 +1264,43 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // to check. Otherwise the write-settings page is requested first, and the request
                 // resumes in onActivityResult.
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSet(1, n);
+                    this.checkPermissionAndSet(1, index);
                     return true;
                 }
-                this.requestWriteSettingsPermission(1, n);
+                this.requestWriteSettingsPermission(1, index);
                 return true;
             }
             case 2: {
                 if (!this.contextNotificationEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSet(2, n);
+                    this.checkPermissionAndSet(2, index);
                     return true;
                 }
-                this.requestWriteSettingsPermission(2, n);
+                this.requestWriteSettingsPermission(2, index);
                 return true;
             }
             case 3: {
                 if (!this.contextAlarmEnabled) break;
                 if (this.canWriteSettings()) {
-                    this.checkPermissionAndSet(3, n);
+                    this.checkPermissionAndSet(3, index);
                     return true;
                 }
-                this.requestWriteSettingsPermission(3, n);
+                this.requestWriteSettingsPermission(3, index);
                 return true;
             }
             case 4: {
                 if (!this.contextShareEnabled) break;
                 Intent intent = null;
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        String string = this.getNowPlayingText(audioItem);
-                        if (string.length() == 0) {
-                            string = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
+                        String text = this.getNowPlayingText(audioItem);
+                        if (text.length() == 0) {
+                            text = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_TEXT, string);
+                        intent.putExtra(Intent.EXTRA_TEXT, text);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1314,31 +1314,30 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 Intent intent;
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 // Downloads are refused for unplayable items and live streams.
                 if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
-                int n2 = IdGenerator.next();
-                Playlist playlist2 = this.playlist;
-                String string = audioItem.title;
-                Intent intent2 = new Intent("com.dj.music.micmic.audio.action.PLAY", null, this, AudioService.class);
-                intent2.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", n);
-                intent2.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
-                if (playlist2 != null) {
-                    intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", playlist2.id);
+                int requestCode = IdGenerator.next();
+                String title = audioItem.title;
+                Intent playIntent = new Intent("com.dj.music.micmic.audio.action.PLAY", null, this, AudioService.class);
+                playIntent.putExtra("com.dj.music.micmic.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.dj.music.micmic.extra.PLAYER_TYPE", 0);
+                if (this.playlist != null) {
+                    playIntent.putExtra("com.dj.music.micmic.extra.PLAYLIST_ID", this.playlist.id);
                 }
-                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_MANAGER_PREFIX", Audio528337_PlaylistManager.prefix());
-                if (string != null && !string.isEmpty()) {
-                    intent2.putExtra("com.dj.music.micmic.extra.TITLE", string);
+                playIntent.putExtra("com.dj.music.micmic.extra.PLAYLIST_MANAGER_PREFIX", Audio528337_PlaylistManager.prefix());
+                if (title != null && !title.isEmpty()) {
+                    playIntent.putExtra("com.dj.music.micmic.extra.TITLE", title);
                 }
-                Intent intent3 = Audio528337_PlaylistManager.loadIntent(this, "Audio528337_playlist.json");
+                Intent loadIntent = Audio528337_PlaylistManager.loadIntent(this, "Audio528337_playlist.json");
                 // Every PendingIntent gets a fresh request code. With flags 0, an existing
                 // PendingIntent that differs only in extras would be handed back unchanged.
                 // Reusing a request code would therefore replay an older track index or title.
-                intent2.putExtra("com.dj.music.micmic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
+                playIntent.putExtra("com.dj.music.micmic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // When the download finishes, this PendingIntent asks AudioService to play the
                 // track by index. It also carries a second PendingIntent that reloads this
                 // playlist file, so playback can start even if the activity is gone.
-                PendingIntent pendingIntent = PendingIntent.getService(this, n2, intent2, 0);
+                PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
@@ -1361,7 +1360,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 Intent intent;
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLiveStream()) break;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.queueDownload(audioItem.uri);
@@ -1375,30 +1374,30 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist == null || this.audioCacheService == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null) break;
                 this.audioCacheService.cancelDownload(audioItem.uri);
                 return true;
             }
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
-                boolean bl = false;
+                boolean reset = false;
                 // The playing track seeks to 0 only when the service is on this playlist. In every
                 // case the cached progress is reset when the cache service is bound.
-                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                     }
-                    bl = true;
+                    reset = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(n), 0);
-                    bl = true;
+                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                    reset = true;
                 }
                 // Nothing happened, so the item falls through to return true without redrawing.
-                if (!bl) break;
+                if (!reset) break;
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter == null) break;
                 adapter.notifyDataSetChanged();
@@ -1406,7 +1405,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             case 15: 
             case 14: {
-                this.playTrack(n);
+                this.playTrack(index);
                 Audio528337.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
@@ -1416,7 +1415,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) break;
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing.
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 // startIndex and autoplay are reset before the pause request is sent.
@@ -1427,7 +1426,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 Intent intent;
                 if (this.audioService == null || this.playlist == null) break;
-                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
+                if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1437,7 +1436,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case 19: {
                 Intent intent;
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null) break;
                 if (this.audioCacheService != null) {
                     this.audioCacheService.deleteCached(audioItem.uri);
@@ -1450,7 +1449,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist == null) break;
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem == null) break;
                 audioItem.trackType.isLiveStream();
                 // Setting the pending item before showDialog lets onPrepareDialog start the lookup
@@ -1468,7 +1467,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle bundle) {
-        boolean bl;
+        boolean fromNotification;
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio528337_activity_title);
@@ -1494,21 +1493,21 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1517,14 +1516,14 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         if (this.accentColor == -1) {
             this.accentColor = AppInfo.getDefaultAccent(this);
         }
-        boolean bl2 = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             // A restored info dialog or a pending lookup (bl2) later forces a fresh playlist load
             // with maximum age 0 instead of reusing the cache.
-            this.showingTrackInfo = bl2 = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            bl2 = this.pendingItem != null ? true : bl2;
+            restoringTrackInfo = this.pendingItem != null ? true : restoringTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1540,16 +1539,16 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
-        bl = false;
+        fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            bl = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay applies only to a fresh launch that did not come from the notification.
         // Recreation after rotation, or returning from the notification, must not restart
         // playback.
-        this.shouldAutoPlay = bundle == null && !bl;
+        this.shouldAutoPlay = bundle == null && !fromNotification;
         // When the playlist manager has no playlist yet, the playlist is loaded through it if any
         // track is expandable. Otherwise it is built synchronously from the resource arrays.
         if (!Audio528337_PlaylistManager.isBusy(this)) {
@@ -1557,8 +1556,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // Cached playlist may be up to one day old unless track info is being shown.
-                long l = this.showingTrackInfo || bl2 ? 0L : 86400000L;
-                this.loadPlaylistFromManager(l);
+                long maxAge = this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L;
+                this.loadPlaylistFromManager(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio528337/playlist_968851_591227_528337";
@@ -1594,9 +1593,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         ProgressDialog progressDialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
@@ -1605,7 +1604,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int n) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         Audio528337.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1637,7 +1636,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
         }
     }
@@ -1694,7 +1693,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1707,23 +1706,20 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_off: {
                 // Repeat items need a playlist. Without one they fall through to the base class.
                 if (this.playlist == null) break;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                this.setRepeatMode(repeatMode, null);
-                bl = true;
+                this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) break;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                this.setRepeatMode(repeatMode, null);
-                bl = true;
+                this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) break;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                this.setRepeatMode(repeatMode, null);
-                bl = true;
+                this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1733,49 +1729,49 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio528337.getEventName();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
-                String string = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     AudioItem audioItem;
-                    String string2 = this.audioService.getTrackTitle();
-                    if (string2 != null && string2.length() > 0 && !string2.equals(this.getString(R.string.no_track))) {
-                        string = this.getString(R.string.listening_to, string2);
+                    String title = this.audioService.getTrackTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, title);
                     }
                     if ((audioItem = this.audioService.getCurrentItem()) != null && audioItem.hasWebUrl()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string = string + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = this.getNowPlayingText(this.playlist.getCurrentItem());
+                    text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (string.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, AppInfo.getShareName(this, this.accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
             }
         }
-        return bl ? true : super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -2035,8 +2031,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem;
         SubMenu subMenu;
-        MenuItem menuItem2 = menu.findItem(R.id.shuffle_mode);
-        if (menuItem2 != null && (subMenu = menuItem2.getSubMenu()) != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null && (subMenu = shuffleItem.getSubMenu()) != null) {
             Playlist.ShuffleMode shuffleMode = this.getSavedShuffleMode();
             // The checked submenu entry follows the saved preference, not the playlist object.
             menuItem = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
@@ -2044,24 +2040,24 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 menuItem.setChecked(true);
             }
         }
-        MenuItem menuItem3 = menu.findItem(R.id.repeat_mode);
-        if (menuItem3 != null && (subMenu = menuItem3.getSubMenu()) != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null && (subMenu = repeatItem.getSubMenu()) != null) {
             Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
-            int n = R.id.repeat_mode_off;
+            int checkedId = R.id.repeat_mode_off;
             switch (repeatMode) {
                 case ONE_TRACK: {
-                    n = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 }
                 case ALL_TRACKS: {
-                    n = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 }
                 case OFF: {
-                    n = R.id.repeat_mode_off;
+                    checkedId = R.id.repeat_mode_off;
                 }
             }
-            menuItem = subMenu.findItem(n);
+            menuItem = subMenu.findItem(checkedId);
             if (menuItem != null) {
                 menuItem.setChecked(true);
             }
@@ -2070,27 +2066,27 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty results array means the request was interrupted, and it is treated like
                 // a denial. The pending values are cleared whatever the outcome.
-                if (arrn.length <= 0 || arrn[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != PackageManager.PERMISSION_GRANTED) break;
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.setAsSound(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
         this.pendingPermissionRequest = -1;
@@ -2252,17 +2248,17 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means no swatch colour. The control bar keeps its background, and the colours come
         // from the theme.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(textColor);
     }
 
     @Override
@@ -2274,20 +2270,20 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         this.setContentView(R.layout.audio_main);
     }
 
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int index, int type) {
         AudioItem audioItem;
         // Setting a sound requires mounted external storage, a valid non-live track and, for
         // ringtones, telephony. Each failure shows a toast and starts nothing.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        if (this.playlist.isValidIndex(n)) {
-            audioItem = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(index)) {
+            audioItem = this.playlist.getItem(index);
         } else {
             audioItem = null;
         }
@@ -2296,10 +2292,10 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2308,12 +2304,12 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.dj.music.micmic.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
-        intent.putExtra("com.dj.music.micmic.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.dj.music.micmic.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
-    private void showToast(String string) {
-        if (string == null || string.length() <= 0) {
+    private void showToast(String text) {
+        if (text == null || text.length() <= 0) {
             return;
         }
         // One toast is reused, so a new message replaces the one on screen instead of queueing
@@ -2322,22 +2318,22 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(string);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
 
-    private void applyToolbarColor(int n) {
+    private void applyToolbarColor(int color) {
         // With no explicit colour, colorOn comes from the toolbar theme. If the theme cannot be
         // resolved, colorOn keeps its previous value.
-        if (n == -1) {
+        if (color == -1) {
             int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeRes));
-                this.colorOn = n;
+                color = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeRes));
+                this.colorOn = color;
             }
         } else {
-            this.colorOn = n;
+            this.colorOn = color;
         }
         // The "off" colour defaults to the "on" colour and is derived from the theme when one
         // resolves.
@@ -2535,7 +2531,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean bl;
+            boolean serviceOnOldPlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             Playlist loadedPlaylist;
@@ -2544,7 +2540,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it records whether
                 // the service was on the old playlist or had none. Only then is the loaded
                 // playlist handed straight to the service further down.
-                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSamePlaylist(Audio528337.this.playlist));
+                serviceOnOldPlaylist = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSamePlaylist(Audio528337.this.playlist));
                 repeatMode = Audio528337.this.getSavedRepeatMode();
                 shuffleMode = Audio528337.this.getSavedShuffleMode();
                 loadedPlaylist = Audio528337_PlaylistManager.getCurrent();
@@ -2561,7 +2557,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     // After a load, the playlist is saved again so the stored copy carries the
                     // saved modes.
                     Audio528337.this.savePlaylist();
-                    if (bl) {
+                    if (serviceOnOldPlaylist) {
                         Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
                         Audio528337.this.audioService.startPosition = 0;
                     }
@@ -2582,7 +2578,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced below, so it records
                 // whether the service was on the old playlist or had none. After the swap that
                 // question could no longer be answered.
-                bl = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSamePlaylist(Audio528337.this.playlist));
+                serviceOnOldPlaylist = Audio528337.this.audioService != null && (Audio528337.this.audioService.getPlaylist() == null || Audio528337.this.audioService.getPlaylist().isSamePlaylist(Audio528337.this.playlist));
                 repeatMode = Audio528337.this.getSavedRepeatMode();
                 shuffleMode = Audio528337.this.getSavedShuffleMode();
                 loadedPlaylist = Audio528337_PlaylistManager.getCurrent();
@@ -2595,7 +2591,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     Audio528337.this.updateModeIndicators();
                     // The playlist is handed straight to the service only when it had no playlist
                     // or was on the old version of this one.
-                    if (bl) {
+                    if (serviceOnOldPlaylist) {
                         Audio528337.this.audioService.setPlaylist(Audio528337.this.playlist);
                         Audio528337.this.audioService.startPosition = 0;
                     }
@@ -2685,9 +2681,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.dj.music.micmic.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio528337.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.dj.music.micmic.extra.SEEK_POSITION", 0);
-                    Audio528337.this.seekBar.setProgress(n);
-                    Audio528337.this.setCurrentTime(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.dj.music.micmic.extra.SEEK_POSITION", 0);
+                    Audio528337.this.seekBar.setProgress(position);
+                    Audio528337.this.setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
