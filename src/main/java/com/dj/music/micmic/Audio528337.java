@@ -2386,8 +2386,8 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean autoDownload = NetworkUtils.isConnected();
-                boolean queueDownloads = NetworkUtils.isWifi();
+                boolean isConnected = NetworkUtils.isConnected();
+                boolean isWifi = NetworkUtils.isWifi();
                 if (this.activity.audioService != null) {
                     // Only when the service is on this playlist can an item be "current".
                     // Otherwise the current item is the empty item, which should match nothing.
@@ -2403,15 +2403,15 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         if (this.activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.complete) {
-                                // A complete entry stays complete only if auto-download is on and
+                                // A complete entry stays complete only while online and while
                                 // its file still exists. A file deleted outside the app, or
-                                // auto-download switched off, demotes it to incomplete.
-                                if (!(autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile))) {
+                                // being offline, demotes it to incomplete.
+                                if (!(isConnected && this.activity.isCachedOnDisk(cacheItem.cacheFile))) {
                                     this.activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile)) {
+                                if (isConnected && this.activity.isCachedOnDisk(cacheItem.cacheFile)) {
                                     this.activity.audioCacheService.setComplete(uri, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2419,10 +2419,9 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                                 changed = true;
                             }
                             CacheItem.CacheStatus state = cacheItem.state;
-                            // Entries still queued from earlier are re-queued only when queueing
-                            // is enabled. Live streams and unplayable items are skipped because
-                            // they cannot be cached.
-                            if (queueDownloads && state == CacheItem.CacheStatus.QUEUED) {
+                            // Entries still queued from earlier are re-queued only on Wi-Fi. Live
+                            // streams and unplayable items are skipped because they cannot be cached.
+                            if (isWifi && state == CacheItem.CacheStatus.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                     this.activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
@@ -2467,11 +2466,11 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         if (!this.activity.audioCacheService.isTracked(uri)) continue;
                         CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.complete) {
-                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile)) continue;
+                            if (isConnected && this.activity.isCachedOnDisk(cacheItem.cacheFile)) continue;
                             this.activity.audioCacheService.setComplete(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED) continue;
-                            if (autoDownload && this.activity.isCachedOnDisk(cacheItem.cacheFile)) {
+                            if (isConnected && this.activity.isCachedOnDisk(cacheItem.cacheFile)) {
                                 this.activity.audioCacheService.setComplete(uri, true);
                             } else {
                                 this.activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
