@@ -123,7 +123,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                 }
 
                 return result;
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -161,7 +161,7 @@ public class Audio528337_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     // The status is persisted so the static getters can read it
@@ -237,7 +237,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     // suppresses PLAYLIST_LOADED.
                     if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String) null);
+                        this.broadcastError(filename, null);
                         return;
                     }
 
@@ -247,14 +247,16 @@ public class Audio528337_PlaylistManager extends IntentService {
                             String bcastaction = prefix() + "broadcast.PLAYLIST_LOADED";
                             result.setAction(bcastaction);
                             result.addCategory("android.intent.category.DEFAULT");
-                            this.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             result.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", filename);
                             result.putExtra("com.dj.music.micmic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcaster.sendBroadcast(result);
                         }
 
                         return;
-                    }    Intent result = new Intent();
+                    }
+
+                    Intent result = new Intent();
                     // Reached when nothing was built and no cancel was seen. The status tells
                     // listeners why.
                     String bcastaction = prefix() + "broadcast.PLAYLIST_NOT_LOADED";
@@ -264,8 +266,10 @@ public class Audio528337_PlaylistManager extends IntentService {
                     result.putExtra("com.dj.music.micmic.PlaylistManager.extra.FILENAME", filename);
                     this.broadcaster.sendBroadcast(result);
                     return;
-                }    this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(filename, (String) null);
+                }
+
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                this.broadcastError(filename, null);
                 return;
             }
 
@@ -285,7 +289,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     boolean saveafterexpanding = !"".equals(filename) && intent.getBooleanExtra("com.dj.music.micmic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, source.id);
+                        this.broadcastError(null, source.id);
                         return;
                     } else {
                         if (source != null) {
@@ -312,7 +316,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, sourceId);
+                        this.broadcastError(null, sourceId);
                         return;
                     }
 
@@ -325,7 +329,7 @@ public class Audio528337_PlaylistManager extends IntentService {
                             String bcastaction = prefix() + "broadcast.PLAYLIST_EXPANDED";
                             result.setAction(bcastaction);
                             result.addCategory("android.intent.category.DEFAULT");
-                            this.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
                             result.putExtra("com.dj.music.micmic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcaster.sendBroadcast(result);
                         }
@@ -338,14 +342,14 @@ public class Audio528337_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, sourceId);
+                        this.broadcastError(null, sourceId);
                         return;
                     }
 
                     return;
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
 
                 return;
