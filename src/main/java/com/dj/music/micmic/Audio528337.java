@@ -2479,8 +2479,6 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                         changed = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             // The result tells onPostExecute whether any cache entry changed, so the list is
             // redrawn only when needed.

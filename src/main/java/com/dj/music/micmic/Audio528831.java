@@ -119,9 +119,9 @@ public class Audio528831 extends AndromoActivity implements
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
+			// NO_ID keeps the inflated layout's own id, so findViewById(R.id.music_controls) still
 			// finds the control bar.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				// Nothing was inflated, so hide the stub
@@ -1961,7 +1961,7 @@ public class Audio528831 extends AndromoActivity implements
 			}
 
 			// Save in preferences
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1999,7 +1999,7 @@ public class Audio528831 extends AndromoActivity implements
 			}
 		}
 
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			// Scroll returns to the row saved by savePosition, or 0 when none is saved.
 			int index = preferences.getInt("listIndex", 0);
@@ -3242,9 +3242,6 @@ public class Audio528831 extends AndromoActivity implements
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return new Boolean(updated);
 		}
