@@ -1389,11 +1389,11 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                     }
                     reset = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                     reset = true;
                 }
                 // Nothing happened, so the item falls through to return true without redrawing.

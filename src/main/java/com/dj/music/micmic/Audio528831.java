@@ -1270,12 +1270,12 @@ public class Audio528831 extends AndromoActivity implements
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							deleteTrack = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							deleteTrack = true;
 						}
 						// deleteTrack here only triggers the list redraw after a reset.

@@ -13,5 +13,5 @@ public interface AudioCacheOperations {
     void setComplete(String fromUri, boolean complete);
 
     /** Sets where the track's playback was left, in milliseconds. */
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 }

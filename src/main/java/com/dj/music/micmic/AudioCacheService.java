@@ -970,7 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheOperations {
     }
 
     @Override
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cache != null) cache.setProgress(fromUri, progress);
     }
 

@@ -89,7 +89,7 @@ public class AudioCacheServiceTest {
     @Test
     public void savesAndLoadsItsCacheFile() throws Exception {
         send("DOWNLOAD", song);
-        host.cacheService.setProgress2(song, 1234);
+        host.cacheService.setProgress(song, 1234);
         assertEquals(List.of("SAVED"), send("SAVE_CACHE", null));
         assertEquals(1234, AudioCacheLoader.load(host.app, "audio_cache.dat").getItem(song).progress);
 
