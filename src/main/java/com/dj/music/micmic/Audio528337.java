@@ -1518,7 +1518,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
         }
         boolean restoringTrackInfo = false;
         if (bundle != null) {
-            // A restored info dialog or a pending lookup (bl2) later forces a fresh playlist load
+            // A restored info dialog or a pending lookup later forces a fresh playlist load
             // with maximum age 0 instead of reusing the cache.
             this.showingTrackInfo = restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");

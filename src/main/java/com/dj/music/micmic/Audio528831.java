@@ -2495,13 +2495,11 @@ public class Audio528831 extends AndromoActivity implements
 		}
 	}
 
-	private void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		// Both are cleared before posting, so any callback still pending for this item fails its
 		// identity check and cannot show a second dialog.
 		trackInfoTask = null;
 		trackInfoItem = null;
-		final StreamMetadata result = metadata;
-		final AudioItem audioItem2 = audioItem;
 		if (handler != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -2512,24 +2510,24 @@ public class Audio528831 extends AndromoActivity implements
 					// The check is by reference, so only the exact instance returned by
 					// StreamMetadata.empty() counts as no metadata. Any other result builds the
 					// status block.
-					if (result != null && result != StreamMetadata.empty()) {
+					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String lineEnding = System.getProperty("line.separator");
 						// With metadata, the title becomes the item title, two line separators,
 						// then the song title. For example "Station" and "Song" give
 						// "Station\n\nSong" on Unix.
-						if (result.getSongTitle().length() > 0) {
-							trackInfoTitle = audioItem2.title + lineEnding + lineEnding + result.getSongTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineEnding + lineEnding + metadata.getSongTitle();
 						}
 						else {
-							trackInfoTitle = audioItem2.title;
+							trackInfoTitle = audioItem.title;
 						}
 
-						int status = result.status;
-						int currentListeners = result.currentListeners;
-						int uniqueListeners = result.uniqueListeners;
-						int peakListeners = result.peakListeners;
-						int maxListeners = result.maxListeners;
-						int bitrate = result.bitrate;
+						int status = metadata.status;
+						int currentListeners = metadata.currentListeners;
+						int uniqueListeners = metadata.uniqueListeners;
+						int peakListeners = metadata.peakListeners;
+						int maxListeners = metadata.maxListeners;
+						int bitrate = metadata.bitrate;
 						// Any nonzero status reads as online. The listener counts and bitrate are
 						// always appended after it, one per line, bitrate last with no trailing
 						// separator.
@@ -2541,7 +2539,7 @@ public class Audio528831 extends AndromoActivity implements
 						shoutcastInfo += getString(R.string.metadata_bitrate, bitrate);
 					}
 					else {
-						trackInfoTitle = audioItem2.title;
+						trackInfoTitle = audioItem.title;
 					}
 					trackInfoShoutcast = shoutcastInfo;
 					// These are blanked so onPrepareDialog hides the artist, album and year rows.
@@ -2549,7 +2547,7 @@ public class Audio528831 extends AndromoActivity implements
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
-					trackInfoDescription = audioItem2.description;
+					trackInfoDescription = audioItem.description;
 
 					trackInfoScrollY = 0;
 
@@ -2559,7 +2557,7 @@ public class Audio528831 extends AndromoActivity implements
 					// field has to be set before this call.
 					showDialog(2);
 
-					isNewHtml(audioItem2.uri);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2896,13 +2894,13 @@ public class Audio528831 extends AndromoActivity implements
 		}
 
 		// Indicators
-		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+		ImageView playImage = (ImageView) findViewById(R.id.play);
+		if (playImage != null) {
+			playImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+		if (pauseImage != null) {
+			pauseImage.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
