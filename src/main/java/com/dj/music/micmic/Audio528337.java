@@ -1418,7 +1418,7 @@ public class Audio528337 extends AndromoActivity implements View.OnClickListener
                 if (!(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))) break;
                 this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                // startIndex and autoplay are reset before the pause request is sent.
+                // startPosition and autoplay are reset before the pause request is sent.
                 intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return true;
